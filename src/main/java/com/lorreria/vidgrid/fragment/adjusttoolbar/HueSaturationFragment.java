@@ -1,0 +1,122 @@
+package com.lorreria.vidgrid.fragment.adjusttoolbar;
+
+import android.view.View;
+
+import com.lorreria.vidgrid.model.CollageItem;
+import com.lorreria.vidgrid.utils.FilterUtils;
+import com.lorreria.vidgrid.view.AdjustSeekBar;
+import com.lorreria.vidgridfree.R;
+
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.ViewById;
+
+@EFragment(R.layout.fragment_hue_saturation)
+public class HueSaturationFragment extends AdjustFragment {
+
+    private HueSaturationCallback callback;
+
+    private OnFilterResetListener resetCallback;
+
+    private CollageItem collageItem;
+
+    @ViewById(R.id.seekHue)
+    protected AdjustSeekBar seekHue;
+
+    @ViewById(R.id.seekSaturation)
+    protected AdjustSeekBar seekSaturation;
+
+    public interface HueSaturationCallback {
+
+        void onHueChange(AdjustSeekBar seekValue, boolean isTracking);
+
+        void onSaturationChange(AdjustSeekBar seekValue, boolean isTracking);
+    }
+
+
+    public HueSaturationFragment withCallback(HueSaturationCallback callback, OnFilterResetListener resetCallback) {
+        this.callback = callback;
+        this.resetCallback = resetCallback;
+        return this;
+    }
+
+    public HueSaturationFragment withCollageItem(CollageItem item) {
+        this.collageItem = item;
+        return this;
+    }
+
+    @Click({R.id.btnResetHue, R.id.btnResetSaturation})
+    protected void resetClick(View v) {
+        FilterUtils.FilterType filterType = FilterUtils.FilterType.HUE;
+        switch (v.getId()) {
+            case R.id.btnResetSaturation:
+                filterType = FilterUtils.FilterType.SATURATION;
+                seekSaturation.reset();
+                break;
+            case R.id.btnResetHue:
+                filterType = FilterUtils.FilterType.HUE;
+                seekHue.reset();
+                break;
+        }
+    }
+
+    @AfterViews
+    protected void setupControls() {
+        seekHue.setOnSeekBarChangeListener(new AdjustSeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onValueChange(AdjustSeekBar seekValue) {
+                if (callback != null) {
+                    callback.onHueChange(seekValue, true);
+                }
+            }
+
+            @Override
+            public void afterValueChange(AdjustSeekBar seekValue) {
+                if (callback != null) {
+                    callback.onHueChange(seekValue, false);
+                }
+            }
+        });
+
+        seekSaturation.setOnSeekBarChangeListener(new AdjustSeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onValueChange(AdjustSeekBar seekValue) {
+                if (callback != null) {
+                    callback.onSaturationChange(seekValue, true);
+                }
+            }
+
+            @Override
+            public void afterValueChange(AdjustSeekBar seekValue) {
+                if (callback != null) {
+                    callback.onSaturationChange(seekValue, false);
+                }
+            }
+        });
+
+        updateBars();
+    }
+
+    private void updateBars() {
+        if (collageItem != null && seekHue != null && seekSaturation != null) {
+
+            float hue = 0;
+            if (collageItem.getCurrentHue() == 360)
+                hue = 360;
+            else if (collageItem.getCurrentHue() == 0)
+                hue = 0;
+            else
+                hue = 360 - collageItem.getCurrentHue();
+
+            seekHue.setValue(hue, false);
+            seekSaturation.setValue(1 - collageItem.getCurrentSaturation(), false);
+        }
+    }
+
+    @Override
+    public void changeSelectedItem(CollageItem changedItem) {
+        this.collageItem = changedItem;
+        updateBars();
+    }
+}
