@@ -126,6 +126,7 @@ public class PagingGalleryRecyclerAdapter extends RecyclerView.Adapter<PagingGal
         // adding items to array of checked properties
         checkedItems = Arrays.copyOf(checkedItems, checkedItems.length + items.size());
         collageItems.addAll(items);
+        notifyItemRangeInserted(collageItems.size() - items.size(), items.size());
     }
 
     /**
@@ -139,6 +140,7 @@ public class PagingGalleryRecyclerAdapter extends RecyclerView.Adapter<PagingGal
         }
          // adding items to array of checked properties
         checkedItems = concat(new boolean[items.size()], checkedItems);
+        notifyItemRangeInserted(0, items.size());
     }
 
     @SuppressLint("NewApi")

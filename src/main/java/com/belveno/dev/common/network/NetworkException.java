@@ -14,6 +14,7 @@ public class NetworkException extends Exception {
     }
 
     NetworkException(final Throwable cause) {
+        super(cause);
         httpResponseCode = 0;
     }
 

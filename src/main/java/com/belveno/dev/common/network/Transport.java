@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,7 +165,7 @@ public class Transport {
         Log.d(TAG, "params: " + json);
         try {
             return send(aUrl, method, new StringEntity(json, HTTP.UTF_8), true);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             logError(aUrl, e);
             throw new NetworkException(e);
         }

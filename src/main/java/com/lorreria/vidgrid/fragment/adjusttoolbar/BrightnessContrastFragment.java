@@ -129,13 +129,16 @@ public class BrightnessContrastFragment extends AdjustFragment {
     protected void resetClick(View v) {
         FilterUtils.FilterType type;
         switch (v.getId()) {
-            // Each reset button resets only its own seek bar.
+            // Each reset button resets only its own seek bar. The reset is handed on first, as it
+            // runs at once and would drop the default value the bar's reset queues.
             case R.id.btnResetBrightness:
                 type = FilterUtils.FilterType.BRIGHTNESS;
+                if (resetCallback != null) resetCallback.onFilterReset(type);
                 seekBrightness.reset();
                 break;
             case R.id.btnResetContrast:
                 type = FilterUtils.FilterType.CONTRAST;
+                if (resetCallback != null) resetCallback.onFilterReset(type);
                 seekContrast.reset();
                 break;
         }

@@ -50,12 +50,16 @@ public class HueSaturationFragment extends AdjustFragment {
     protected void resetClick(View v) {
         FilterUtils.FilterType filterType = FilterUtils.FilterType.HUE;
         switch (v.getId()) {
+            // The reset is handed on before the bar resets, as it runs at once and would drop the
+            // default value the bar's reset queues.
             case R.id.btnResetSaturation:
                 filterType = FilterUtils.FilterType.SATURATION;
+                if (resetCallback != null) resetCallback.onFilterReset(filterType);
                 seekSaturation.reset();
                 break;
             case R.id.btnResetHue:
                 filterType = FilterUtils.FilterType.HUE;
+                if (resetCallback != null) resetCallback.onFilterReset(filterType);
                 seekHue.reset();
                 break;
         }
