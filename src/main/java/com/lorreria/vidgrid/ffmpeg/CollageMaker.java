@@ -129,12 +129,12 @@ public class CollageMaker {
             exec.cancel();
             throw e;
         }
-        // Return code -4 reruns with isObtain set, which drops the audio options. Both sizes used
-        // are 800 px.
+        // Return code -4 reruns with isObtain set, which drops the audio options, and returns what
+        // the rerun made. Both sizes used are 800 px.
         if (res[0] != 0) {
             if(res[0]==-4){
                 Log.v("Execute_Tag", "create video again");
-                createVideo(collage, listener, true);
+                return createVideo(collage, listener, true);
             }
             throw new IOException(context.getResources().getString(R.string.err));            
         }
@@ -165,15 +165,15 @@ public class CollageMaker {
         params.add(path);
         // Running end of the timeline, in seconds. Sequential items (order > 0) are offset one
         // after another. For example, trims of 4 s and 6 s get offsets 0 and 4, so the total is
-        // 10.
+        // 10. Items played all at once (order 0) all start at 0, so the longest sets the total.
         double duration=0;
         if(videoItems.size()>0){
 	    	Iterator<MediaCollageItem> iter = videoItems.iterator();
 	        while(iter.hasNext()){
 	        	MediaCollageItem item = iter.next();
-	        	// Current timeline position minus this item's trimmed length. It is passed as
-	        	// -itsoffset only for items after the second.
-	        	double itemOffset = duration-((item.getEnd() - item.getStart())/1000.0);
+	        	// Current timeline position, where this item starts. It is passed as -itsoffset
+	        	// only for items after the first in order, so the trim window below finds its start.
+	        	double itemOffset = duration;
 	        	if(Math.abs(itemOffset)>0){
 	        		if(itemOffset>=MAX_VIDEO_LENGTH){
 	        			iter.remove();
@@ -201,14 +201,10 @@ public class CollageMaker {
 	        			duration=duration+(item.getEnd()-item.getStart())/1000.0;
 	        		}
 	        	}else{
-	        		// For order 0, an item longer than the timeline so far restarts it at offset
-	        		// 0. Otherwise its full duration is appended.
-	        		if(duration<((item.getEnd()-item.getStart())/1000.0)){
-	        			item.setOffset(0);
-	        			duration = (item.getEnd()-item.getStart())/1000.0;
-	        		}else{
-	        			duration=duration+item.getDuration()/1000.0;
-	        		}
+	        		// For order 0, every item starts at offset 0 and the longest trimmed (or, when
+	        		// untrimmed, full) length is the total.
+	        		item.setOffset(0);
+	        		duration = Math.max(duration, item.getEnd()==0 ? item.getDuration()/1000.0 : (item.getEnd()-item.getStart())/1000.0);
 	        	}
 	        }
         }
