@@ -154,6 +154,7 @@ public class CreateFragment extends CollageFragment
                     (CollageItem) response.getParcelableExtra("extra.collage.item"));
             CollageCellView v = (CollageCellView) collageLayout.getChildAt(editedItemIndex);
             v.setCollageItem(collage.getItems().get(editedItemIndex));
+            v.resetFilter();
             v.processAndDisplay();
         }
         // Runs whatever the result was, including a cancelled trim.
