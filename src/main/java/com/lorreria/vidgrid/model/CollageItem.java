@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * One cell of a collage: source media, colour adjustments, blend filter, crop and placement
- * matrices. Only id and paths survive parcelling.
+ * matrices. Only id, paths, number and added rotation survive parcelling.
  */
 public class CollageItem implements Parcelable {
 
@@ -64,13 +64,15 @@ public class CollageItem implements Parcelable {
         id = in.readInt();
         srcPath = in.readString();
         thumbPath = in.readString();
+        number = in.readInt();
+        addedRotation = in.readInt();
         
         filters = new ArrayList<Filter>();
     }
     
     /**
      * Filters are duplicated, but matrices and sizes are shared by reference, so mutating one of
-     * those objects affects both items. Adjustments and number start at defaults.
+     * those objects affects both items. Adjustments and number are copied.
      */
     public CollageItem(CollageItem item) {
 		this();
@@ -87,6 +89,11 @@ public class CollageItem implements Parcelable {
 	        this.translateX = item.translateX;
 	        this.translateY = item.translateY;
 	        this.addedRotation = item.addedRotation;
+	        this.number = item.number;
+	        this.currentBrightness = item.currentBrightness;
+	        this.currentContrast = item.currentContrast;
+	        this.currentHue = item.currentHue;
+	        this.currentSaturation = item.currentSaturation;
 
 	        for(Filter filter : item.filters) {
 	        	this.filters.add(new Filter(filter));
@@ -170,6 +177,8 @@ public class CollageItem implements Parcelable {
         dest.writeInt(id);
         dest.writeString(srcPath);
         dest.writeString(thumbPath);
+        dest.writeInt(number);
+        dest.writeInt(addedRotation);
     }
 
     public static final Parcelable.Creator<CollageItem> CREATOR = new Parcelable.Creator<CollageItem>() {
