@@ -43,6 +43,7 @@ public class Collage {
         if (item != null) {
             this.frameWidth = item.frameWidth;
             this.frameColor = item.frameColor;
+            this.framePercent = item.framePercent;
             if (item.audioOverlay != null) {
                 this.audioOverlay = new AudioOverlay(item.audioOverlay);
             }

@@ -252,14 +252,18 @@ public class CreateFragmentMediaToolsTest {
 
     @Test
     public void cancelGivesBackTheCollageAndApplyKeepsIt() throws Exception {
+        main.findViewById(R.id.toolbarFrames).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.tab2).performClick();
+        ShadowLooper.idleMainLooper();
+        slideToEnd(R.id.seekThickness);
+        main.findViewById(R.id.buttonApply).performClick();
+        float border = collage().getFramePercent();
+        assertTrue(border > 0);
         tap(cells, 0);
         main.findViewById(R.id.toolbarEdit).performClick();
         ShadowLooper.idleMainLooper();
-        View brightness = main.findViewById(R.id.seekBrightness);
-        // drawn on the screen before a finger lands on it
-        brightness.draw(new Canvas(Bitmap.createBitmap(brightness.getWidth(), brightness.getHeight(),
-                Bitmap.Config.ARGB_8888)));
-        touch(brightness, brightness.getWidth() - 1, brightness.getHeight() / 2f, brightness.getWidth() - 1);
+        slideToEnd(R.id.seekBrightness);
         main.findViewById(R.id.buttonApply).performClick();
         assertEquals(1f, collage().getItems().get(0).getCurrentBrightness(), 0f);
         buy(R.id.toolbarAudio);
@@ -289,6 +293,7 @@ public class CreateFragmentMediaToolsTest {
         assertEquals(sound.getPath(), collage().getAudioOverlay().getPath());
         assertEquals(1f, collage().getItems().get(0).getCurrentBrightness(), 0f);
         assertEquals(1, collage().getItems().get(0).getNumber());
+        assertEquals(border, collage().getFramePercent(), 0f);
     }
 
 
@@ -356,6 +361,16 @@ public class CreateFragmentMediaToolsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, toX, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, y, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Slides a bar of the tool panel to its end, as a finger on the bar's end does.
+     */
+    private void slideToEnd(int bar) {
+        View view = main.findViewById(bar);
+        // drawn on the screen before a finger lands on it
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(view, view.getWidth() - 1, view.getHeight() / 2f, view.getWidth() - 1);
     }
 
     /**
