@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -65,6 +68,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
@@ -137,6 +141,11 @@ public class CreateFragmentMediaToolsTest {
 
     @Test
     public void trimOkShowsTheNewStartAndCancelLeavesTheVideo() throws Exception {
+        tap(cells, 0);
+        main.findViewById(R.id.toolbarTrim).performClick();
+        assertEquals(main.getString(R.string.alert_select_video), ((TextView) ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowMain.getNextStartedActivity());
         tap(cells, 1);
         main.findViewById(R.id.toolbarRotate).performClick();
         MediaCollageItem clip = (MediaCollageItem) collage().getItems().get(1);
@@ -198,9 +207,9 @@ public class CreateFragmentMediaToolsTest {
         assertEquals(View.VISIBLE, inline.getVisibility());
 
         main.findViewById(R.id.btnLibrary).performClick();
-        Intent picker = shadowMain.getNextStartedActivityForResult().intent;
-        assertEquals(FileDialog.class.getName(), picker.getComponent().getClassName());
-        shadowMain.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", sound.getPath()));
+        Intent dialog = shadowMain.getNextStartedActivityForResult().intent;
+        assertEquals(FileDialog.class.getName(), dialog.getComponent().getClassName());
+        shadowMain.receiveResult(dialog, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", sound.getPath()));
         assertEquals(sound.getPath(), collage().getAudioOverlay().getPath());
         assertFalse(collage().getAudioOverlay().isRecorded());
 
@@ -227,6 +236,19 @@ public class CreateFragmentMediaToolsTest {
 
         main.findViewById(R.id.btnReset).performClick();
         assertNull(collage().getAudioOverlay());
+
+        // with a picker on the phone, Library asks it for a sound
+        Intent get = new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*");
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "picker";
+        picker.activityInfo.name = "picker.Pick";
+        Shadow.<ShadowPackageManager>extract(main.getPackageManager()).addResolveInfoForIntent(get, picker);
+        main.findViewById(R.id.btnLibrary).performClick();
+        Intent chooser = shadowMain.getNextStartedActivityForResult().intent;
+        assertTrue(get.filterEquals((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)));
+        shadowMain.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sound)));
+        assertEquals(sound.getPath(), collage().getAudioOverlay().getPath());
     }
 
     @Test
