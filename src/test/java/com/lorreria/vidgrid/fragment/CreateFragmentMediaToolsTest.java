@@ -95,7 +95,8 @@ public class CreateFragmentMediaToolsTest {
         File dir = media.getRoot();
         File yellow = photo(dir, Color.YELLOW);
         File magenta = photo(dir, Color.MAGENTA);
-        // native graphics load on the main thread first: loaded first by a cell's worker, they abort
+        // native graphics start on the main thread: first started by the cells' workers at once,
+        // they may abort (JniConstants: Class not found: java/nio/FloatBuffer)
         BitmapUtils.changeBitmapCBSH(BitmapUtils.rotateBitmap(BitmapFactory.decodeFile(yellow.getPath()), 90), 1, 0, 1, 0);
         clipA = new File(dir, "a.mp4");
         clipB = new File(dir, "b.mp4");
@@ -318,7 +319,6 @@ public class CreateFragmentMediaToolsTest {
         assertEquals(border, collage().getFramePercent(), 0f);
     }
 
-
     private Collage collage() {
         return TheApp.getApp().getCollage();
     }
@@ -369,7 +369,7 @@ public class CreateFragmentMediaToolsTest {
     }
 
     /**
-     * Taps the middle of a child of a view, or of the view itself at a fraction of its width.
+     * Taps the middle of a child of a view.
      */
     private static void tap(ViewGroup parent, int child) {
         View c = parent.getChildAt(child);
@@ -377,6 +377,9 @@ public class CreateFragmentMediaToolsTest {
                 + c.getWidth() / 2f);
     }
 
+    /**
+     * Puts a finger down at x, slides it to toX and lifts it.
+     */
     private static void touch(View view, float x, float y, float toX) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
