@@ -130,16 +130,19 @@ public class BrightnessContrastFragment extends AdjustFragment {
         FilterUtils.FilterType type;
         switch (v.getId()) {
             // Each reset button resets only its own seek bar. The reset is handed on first, as it
-            // runs at once and would drop the default value the bar's reset queues.
+            // runs at once and would drop the default value the bar's reset queues; the default
+            // is then applied as a finished change, which another bar's change cannot drop.
             case R.id.btnResetBrightness:
                 type = FilterUtils.FilterType.BRIGHTNESS;
                 if (resetCallback != null) resetCallback.onFilterReset(type);
                 seekBrightness.reset();
+                if (callback != null) callback.onBrightnessChange(seekBrightness, false);
                 break;
             case R.id.btnResetContrast:
                 type = FilterUtils.FilterType.CONTRAST;
                 if (resetCallback != null) resetCallback.onFilterReset(type);
                 seekContrast.reset();
+                if (callback != null) callback.onContrastChange(seekContrast, false);
                 break;
         }
     }

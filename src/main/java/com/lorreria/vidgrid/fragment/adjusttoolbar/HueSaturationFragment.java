@@ -51,16 +51,19 @@ public class HueSaturationFragment extends AdjustFragment {
         FilterUtils.FilterType filterType = FilterUtils.FilterType.HUE;
         switch (v.getId()) {
             // The reset is handed on before the bar resets, as it runs at once and would drop the
-            // default value the bar's reset queues.
+            // default value the bar's reset queues; the default is then applied as a finished
+            // change, which another bar's change cannot drop.
             case R.id.btnResetSaturation:
                 filterType = FilterUtils.FilterType.SATURATION;
                 if (resetCallback != null) resetCallback.onFilterReset(filterType);
                 seekSaturation.reset();
+                if (callback != null) callback.onSaturationChange(seekSaturation, false);
                 break;
             case R.id.btnResetHue:
                 filterType = FilterUtils.FilterType.HUE;
                 if (resetCallback != null) resetCallback.onFilterReset(filterType);
                 seekHue.reset();
+                if (callback != null) callback.onHueChange(seekHue, false);
                 break;
         }
     }
