@@ -1,0 +1,433 @@
+package com.lorreria.vidgrid.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lorreria.vidgrid.Phone;
+import com.lorreria.vidgrid.activity.MainActivity_;
+import com.lorreria.vidgrid.activity.SplashActivity_;
+import com.lorreria.vidgrid.app.TheApp;
+import com.lorreria.vidgrid.model.CollageItem;
+import com.lorreria.vidgrid.model.Frame;
+import com.lorreria.vidgrid.utils.BitmapUtils;
+import com.lorreria.vidgrid.utils.FilterUtils.FilterType;
+import com.lorreria.vidgrid.utils.MatrixUtils;
+import com.lorreria.vidgrid.view.collageview.CollageCellView;
+import com.lorreria.vidgrid.view.collageview.CollageLayout;
+import com.lorreria.vidgridfree.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The editor as the app opens it: the gallery's picks, then Next. The media: a wide red photo,
+ * a square green photo and a blue video.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CreateFragmentTest {
+
+    @Rule
+    public TemporaryFolder media = new TemporaryFolder();
+
+    private Activity main;
+    private CreateFragment editor;
+    private CollageLayout layout;
+
+    @Before
+    public void makeMedia() throws Exception {
+        photo("red.jpg", 96, 48, Color.RED);
+        photo("green.jpg", 48, 48, Color.GREEN);
+        Phone.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=blue:size=160x120:rate=10", "-t", "1",
+                "-pix_fmt", "yuv420p", new File(media.getRoot(), "blue.mp4").getPath());
+        Phone.installFfmpeg(RuntimeEnvironment.getApplication());
+        Phone.mediaStore(RuntimeEnvironment.getApplication(), media.getRoot());
+    }
+
+    @Test
+    public void opensOnThePickedItemsInTheDefaultFrame() throws Exception {
+        open("red.jpg", "green.jpg", "blue.mp4");
+        Frame frame = editor.getCollage().getFrame();
+        assertEquals(3, frame.getCellCount());
+        assertEquals(frame.getXmlPath(), editor.getCollage().getFrames().get(0).getXmlPath());
+        assertEquals(3, layout.getChildCount());
+        assertColor(Color.RED, cellColor(0));
+        assertColor(Color.GREEN, cellColor(1));
+        assertColor(Color.BLUE, cellColor(2));
+        // the frame's default gap is white
+        assertColor(Color.WHITE, shot().getPixel(cell(1).getLeft() - 1, layout.getHeight() / 2));
+    }
+
+    @Test
+    public void tapSelectsAndDeselectsDragPansPinchZooms() throws Exception {
+        open("red.jpg", "green.jpg");
+        tap(layout, cell(1));
+        assertSame(cell(1), layout.getSelectedView());
+        assertTrue(cell(1).isSelected());
+        tap(layout, cell(1));
+        assertNull(layout.getSelectedView());
+        tap(layout, cell(0));
+
+        CollageItem item = cell(0).getCollageItem();
+        float x = MatrixUtils.getTranslation(item.getMatrix()).x;
+        float scale = MatrixUtils.getScale(item.getMatrix()).x;
+        float cx = cell(0).getWidth() / 2f, cy = cell(0).getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, cx, cy);
+        touch(MotionEvent.ACTION_MOVE, cx + 30, cy);
+        touch(MotionEvent.ACTION_UP, cx + 30, cy);
+        assertEquals(x + 30, MatrixUtils.getTranslation(item.getMatrix()).x, 0.5f);
+
+        touch(MotionEvent.ACTION_DOWN, cx - 20, cy);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 20, cy, cx + 20, cy);
+        touch(MotionEvent.ACTION_MOVE, cx - 30, cy, cx + 30, cy);
+        assertEquals(scale * 1.5f, MatrixUtils.getScale(item.getMatrix()).x, 0.01f);
+    }
+
+    @Test
+    public void framesChangeLayoutBorderAndColour() throws Exception {
+        open("red.jpg", "green.jpg", "blue.mp4");
+        click(R.id.toolbarFrames);
+        ViewGroup frames = (ViewGroup) main.findViewById(R.id.framesLayout);
+        View other = null;
+        for (int i = 0; i < frames.getChildCount(); i++) {
+            Frame f = (Frame) frames.getChildAt(i).getTag();
+            if (f.getCellCount() == 3 && f.getId() != editor.getCollage().getFrame().getId()) {
+                other = frames.getChildAt(i);
+                break;
+            }
+        }
+        other.performClick();
+        idle();
+        assertSame(other.getTag(), editor.getCollage().getFrame());
+        waitForCells();
+        // frame_3_b: the first cell spans the top row
+        assertEquals(layout.getWidth() - 4, cell(0).getWidth());
+        assertColor(Color.RED, cellColor(0));
+
+        click(R.id.tab2);
+        View thickness = main.findViewById(R.id.seekThickness);
+        tap(thickness, thickness.getWidth() / 2f, thickness.getHeight() / 2f);
+        idle();
+        int border = layout.getFrameWidth();
+        assertTrue(border > 10);
+        assertEquals(border, cell(0).getLeft());
+
+        click(R.id.tab3);
+        PopupWindow popup = Shadow.<ShadowApplication>extract(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View picker = popup.getContentView().findViewById(R.id.colorPicker);
+        // hue 240 lies a third of the way along the bar
+        tap(picker, picker.getWidth() / 3f, picker.getHeight() / 2f);
+        int gap = shot().getPixel(border / 2, layout.getHeight() / 2);
+        assertTrue(Color.blue(gap) > 200 && Color.red(gap) < 60);
+        popup.getContentView().findViewById(R.id.btnGrayscale).performClick();
+        idle();
+        gap = shot().getPixel(border / 2, layout.getHeight() / 2);
+        assertEquals(Color.red(gap), Color.blue(gap));
+        assertEquals(Color.red(gap), Color.green(gap));
+        click(R.id.buttonApply);
+        assertEquals(border, editor.getCollage().getFrameWidth());
+    }
+
+    @Test
+    public void editAdjustsTheSelectedPhotoOrAllAndResets() throws Exception {
+        open("red.jpg", "green.jpg", "blue.mp4");
+        tap(layout, cell(1));
+        click(R.id.toolbarEdit);
+        View bar = main.findViewById(R.id.seekBrightness);
+        // beside the thumb, which a tap does not move: brightness 0.8
+        tap(bar, bar.getWidth() * 2 / 3f, bar.getHeight() / 2f);
+        waitFor(1, Color.rgb(204, 255, 204));
+        assertColor(Color.RED, cellColor(0));
+        click(R.id.btnResetBrightness);
+        waitFor(1, Color.GREEN);
+
+        tap(layout, cell(1));
+        bar = main.findViewById(R.id.seekContrast);
+        tap(bar, bar.getWidth() * 0.05f, bar.getHeight() / 2f);
+        waitFor(0, Color.GRAY);
+        waitFor(1, Color.GRAY);
+        click(R.id.btnResetContrast);
+        waitFor(0, Color.RED);
+        waitFor(1, Color.GREEN);
+
+        click(R.id.tab2);
+        bar = main.findViewById(R.id.seekHue);
+        tap(bar, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        waitFor(0, Color.RED, false);
+        click(R.id.btnResetHue);
+        waitFor(0, Color.RED);
+        bar = main.findViewById(R.id.seekSaturation);
+        tap(bar, bar.getWidth() - 1, bar.getHeight() / 2f);
+        waitFor(0, Color.rgb(54, 54, 54));
+        click(R.id.btnResetSaturation);
+        waitFor(0, Color.RED);
+        assertColor(Color.BLUE, cellColor(2));
+    }
+
+    @Test
+    public void aResetHoldsWhenAnotherBarMovesRightAfter() throws Exception {
+        open("red.jpg", "green.jpg", "blue.mp4");
+        click(R.id.toolbarEdit);
+        View bar = main.findViewById(R.id.seekBrightness);
+        tap(bar, bar.getWidth() * 2 / 3f, bar.getHeight() / 2f);
+        main.findViewById(R.id.btnResetBrightness).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        bar = main.findViewById(R.id.seekContrast);
+        tap(bar, bar.getWidth() * 0.05f, bar.getHeight() / 2f);
+        waitFor(1, Color.GRAY);
+
+        click(R.id.btnResetContrast);
+        click(R.id.tab2);
+        bar = main.findViewById(R.id.seekSaturation);
+        tap(bar, bar.getWidth() - 1, bar.getHeight() / 2f);
+        waitFor(0, Color.rgb(54, 54, 54));
+        main.findViewById(R.id.btnResetSaturation).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        bar = main.findViewById(R.id.seekHue);
+        tap(bar, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        waitFor(0, Color.RED, false);
+        // turned, but in full colour
+        int c = cellColor(0);
+        assertTrue(Math.max(Color.red(c), Color.green(c)) - Color.blue(c) > 80);
+    }
+
+    @Test
+    public void editWithoutPhotosSaysSo() throws Exception {
+        open("blue.mp4");
+        click(R.id.toolbarEdit);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.alert_no_photos),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void effectsSetAFilterAndNoFilterClearsAll() throws Exception {
+        open("red.jpg", "green.jpg");
+        click(R.id.toolbarEffects);
+        ViewGroup filters = (ViewGroup) main.findViewById(R.id.framesLayout);
+        filters.getChildAt(1).performClick();
+        for (int i = 0; i < 2; i++) {
+            assertNotNull(cell(i).getCollageItem().findFilterByType(FilterType.DUBAI));
+        }
+        tap(layout, cell(0));
+        filters.getChildAt(2).performClick();
+        assertNotNull(cell(0).getCollageItem().findFilterByType(FilterType.HONGKONG));
+        assertNull(cell(0).getCollageItem().findFilterByType(FilterType.DUBAI));
+        assertFalse(filters.getChildAt(2).isEnabled());
+        assertTrue(filters.getChildAt(1).isEnabled());
+        tap(layout, cell(0));
+        filters.getChildAt(0).performClick();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(cell(i).getCollageItem().getFilters().isEmpty());
+        }
+    }
+
+    @Test
+    public void swapExchangesTwoTappedCells() throws Exception {
+        open("red.jpg", "green.jpg");
+        click(R.id.toolbarSwap);
+        tap(layout, cell(0));
+        tap(layout, cell(1));
+        waitFor(0, Color.GREEN);
+        waitFor(1, Color.RED);
+        assertTrue(editor.getCollage().getItems().get(0).getSrcPath().endsWith("green.jpg"));
+    }
+
+    @Test
+    public void rotateTurnsTheSelectedPhoto() throws Exception {
+        open("red.jpg", "green.jpg");
+        tap(layout, cell(0));
+        click(R.id.toolbarRotate);
+        Phone.loopUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cell(0).getDrawable().getIntrinsicHeight() == 96;
+            }
+        }, 10000);
+        assertEquals(48, cell(0).getDrawable().getIntrinsicWidth());
+        assertEquals(90, cell(0).getCollageItem().getAddedRotation());
+    }
+
+    // ---- the user's part
+
+    private void open(String... names) throws Exception {
+        final Activity splash = Robolectric.buildActivity(SplashActivity_.class).setup().get();
+        Phone.loopUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return splash.isFinishing();
+            }
+        }, 30000);
+        Intent next = Shadow.<ShadowActivity>extract(splash).getNextStartedActivity();
+        main = Robolectric.buildActivity(MainActivity_.class, next).setup().get();
+        final RecyclerView grid = (RecyclerView) main.findViewById(R.id.mediaGrid);
+        Phone.loopUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getItemCount() == 3 && grid.getChildCount() == 3;
+            }
+        }, 30000);
+        List<CollageItem> items = TheApp.getApp().getMediaPagingLoader().getMediaItems();
+        for (String name : names) {
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).getSrcPath().endsWith(name)) {
+                    grid.findViewHolderForAdapterPosition(i).itemView.performClick();
+                }
+            }
+        }
+        click(R.id.btnNext);
+        editor = (CreateFragment) ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentById(R.id.container);
+        layout = (CollageLayout) main.findViewById(R.id.collageLayout);
+        waitForCells();
+    }
+
+    private void waitForCells() throws Exception {
+        Phone.loopUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < layout.getChildCount(); i++) {
+                    if (cell(i).getDrawable() == null) {
+                        return false;
+                    }
+                }
+                return layout.getChildCount() > 0;
+            }
+        }, 30000);
+    }
+
+    private void click(int id) throws Exception {
+        main.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The user looks for two seconds before the next touch. */
+    private void idle() throws Exception {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Phone.loopUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        }, 1000);
+    }
+
+    private CollageCellView cell(int i) {
+        return (CollageCellView) layout.getChildAt(i);
+    }
+
+    private void tap(View parent, View child) throws Exception {
+        tap(parent, child.getLeft() + child.getWidth() / 2f, child.getTop() + child.getHeight() / 2f);
+    }
+
+    private void tap(View v, float x, float y) throws Exception {
+        // the screen shows the view before a finger meets it
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle();
+    }
+
+    /** Sends a one- or two-finger event to the layout, at points of cell 0. */
+    private void touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i] + cell(0).getLeft();
+            coords[i].y = xy[2 * i + 1] + cell(0).getTop();
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        layout.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private Bitmap shot() {
+        return BitmapUtils.getViewBitmap(layout);
+    }
+
+    /** A point of the cell away from its middle, where a video's play sign is drawn. */
+    private int cellColor(int i) {
+        return shot().getPixel(cell(i).getLeft() + cell(i).getWidth() / 5, cell(i).getTop() + cell(i).getHeight() / 5);
+    }
+
+    private void waitFor(int i, int color) throws Exception {
+        waitFor(i, color, true);
+    }
+
+    private void waitFor(final int i, final int color, final boolean near) throws Exception {
+        try {
+            Phone.loopUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return near(color, cellColor(i)) == near;
+                }
+            }, 10000);
+        } catch (AssertionError e) {
+            assertColor(near ? color : ~color, cellColor(i));
+        }
+    }
+
+    private static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) < 40
+                && Math.abs(Color.green(expected) - Color.green(actual)) < 40
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
+    }
+
+    private static void assertColor(int expected, int actual) {
+        assertTrue(String.format("expected #%06x, was #%06x", expected & 0xffffff, actual & 0xffffff),
+                near(expected, actual));
+    }
+
+    private void photo(String name, int w, int h, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(new File(media.getRoot(), name))) {
+            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+    }
+}
