@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +24,7 @@ import com.lorreria.vidgrid.Phone;
 import com.lorreria.vidgrid.activity.MainActivity_;
 import com.lorreria.vidgrid.activity.SplashActivity_;
 import com.lorreria.vidgrid.app.TheApp;
+import com.lorreria.vidgrid.model.Collage;
 import com.lorreria.vidgrid.model.CollageItem;
 import com.lorreria.vidgrid.model.Frame;
 import com.lorreria.vidgrid.utils.BitmapUtils;
@@ -56,8 +56,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The editor as the app opens it: the gallery's picks, then Next. The media: a wide red photo,
- * a square green photo and a blue video.
+ * The editor as the app opens it, on the gallery's picks and Next: a wide red photo, a square
+ * green photo and a blue video.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,7 +67,6 @@ public class CreateFragmentTest {
     public TemporaryFolder media = new TemporaryFolder();
 
     private Activity main;
-    private CreateFragment editor;
     private CollageLayout layout;
 
     @Before
@@ -83,9 +82,8 @@ public class CreateFragmentTest {
     @Test
     public void opensOnThePickedItemsInTheDefaultFrame() throws Exception {
         open("red.jpg", "green.jpg", "blue.mp4");
-        Frame frame = editor.getCollage().getFrame();
-        assertEquals(3, frame.getCellCount());
-        assertEquals(frame.getXmlPath(), editor.getCollage().getFrames().get(0).getXmlPath());
+        assertEquals(collage().getFrames().get(0).getXmlPath(), collage().getFrame().getXmlPath());
+        assertEquals(3, collage().getFrame().getCellCount());
         assertEquals(3, layout.getChildCount());
         assertColor(Color.RED, cellColor(0));
         assertColor(Color.GREEN, cellColor(1));
@@ -97,12 +95,13 @@ public class CreateFragmentTest {
     @Test
     public void tapSelectsAndDeselectsDragPansPinchZooms() throws Exception {
         open("red.jpg", "green.jpg");
-        tap(layout, cell(1));
+        tapCell(1);
         assertSame(cell(1), layout.getSelectedView());
         assertTrue(cell(1).isSelected());
-        tap(layout, cell(1));
+        tapCell(1);
         assertNull(layout.getSelectedView());
-        tap(layout, cell(0));
+        assertFalse(cell(1).isSelected());
+        tapCell(0);
 
         CollageItem item = cell(0).getCollageItem();
         float x = MatrixUtils.getTranslation(item.getMatrix()).x;
@@ -117,6 +116,9 @@ public class CreateFragmentTest {
         touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 20, cy, cx + 20, cy);
         touch(MotionEvent.ACTION_MOVE, cx - 30, cy, cx + 30, cy);
         assertEquals(scale * 1.5f, MatrixUtils.getScale(item.getMatrix()).x, 0.01f);
+        // zoom stops at three times the picture's fit
+        touch(MotionEvent.ACTION_MOVE, cx - 400, cy, cx + 400, cy);
+        assertEquals(3 * MatrixUtils.getScale(item.getCropMatrix()).x, MatrixUtils.getScale(item.getMatrix()).x, 0.01f);
     }
 
     @Test
@@ -125,16 +127,15 @@ public class CreateFragmentTest {
         click(R.id.toolbarFrames);
         ViewGroup frames = (ViewGroup) main.findViewById(R.id.framesLayout);
         View other = null;
-        for (int i = 0; i < frames.getChildCount(); i++) {
+        for (int i = frames.getChildCount() - 1; i >= 0; i--) {
             Frame f = (Frame) frames.getChildAt(i).getTag();
-            if (f.getCellCount() == 3 && f.getId() != editor.getCollage().getFrame().getId()) {
+            if (f.getCellCount() == 3 && f.getId() != collage().getFrame().getId()) {
                 other = frames.getChildAt(i);
-                break;
             }
         }
         other.performClick();
         idle();
-        assertSame(other.getTag(), editor.getCollage().getFrame());
+        assertSame(other.getTag(), collage().getFrame());
         waitForCells();
         // frame_3_b: the first cell spans the top row
         assertEquals(layout.getWidth() - 4, cell(0).getWidth());
@@ -143,7 +144,6 @@ public class CreateFragmentTest {
         click(R.id.tab2);
         View thickness = main.findViewById(R.id.seekThickness);
         tap(thickness, thickness.getWidth() / 2f, thickness.getHeight() / 2f);
-        idle();
         int border = layout.getFrameWidth();
         assertTrue(border > 10);
         assertEquals(border, cell(0).getLeft());
@@ -151,52 +151,48 @@ public class CreateFragmentTest {
         click(R.id.tab3);
         PopupWindow popup = Shadow.<ShadowApplication>extract(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View picker = popup.getContentView().findViewById(R.id.colorPicker);
-        // hue 240 lies a third of the way along the bar
+        // a third of the way along the hue bar is blue
         tap(picker, picker.getWidth() / 3f, picker.getHeight() / 2f);
         int gap = shot().getPixel(border / 2, layout.getHeight() / 2);
         assertTrue(Color.blue(gap) > 200 && Color.red(gap) < 60);
         popup.getContentView().findViewById(R.id.btnGrayscale).performClick();
         idle();
         gap = shot().getPixel(border / 2, layout.getHeight() / 2);
-        assertEquals(Color.red(gap), Color.blue(gap));
-        assertEquals(Color.red(gap), Color.green(gap));
+        assertTrue(Color.red(gap) == Color.blue(gap) && Color.red(gap) == Color.green(gap));
         click(R.id.buttonApply);
-        assertEquals(border, editor.getCollage().getFrameWidth());
+        assertEquals(border, collage().getFrameWidth());
+        assertTrue(collage().isGrayscaleMode());
     }
 
     @Test
     public void editAdjustsTheSelectedPhotoOrAllAndResets() throws Exception {
         open("red.jpg", "green.jpg", "blue.mp4");
-        tap(layout, cell(1));
+        tapCell(1);
         click(R.id.toolbarEdit);
-        View bar = main.findViewById(R.id.seekBrightness);
         // beside the thumb, which a tap does not move: brightness 0.8
-        tap(bar, bar.getWidth() * 2 / 3f, bar.getHeight() / 2f);
-        waitFor(1, Color.rgb(204, 255, 204));
+        tapBar(R.id.seekBrightness, 2 / 3f);
+        waitFor(1, Color.rgb(204, 255, 204), true);
         assertColor(Color.RED, cellColor(0));
         click(R.id.btnResetBrightness);
-        waitFor(1, Color.GREEN);
+        waitFor(1, Color.GREEN, true);
 
-        tap(layout, cell(1));
-        bar = main.findViewById(R.id.seekContrast);
-        tap(bar, bar.getWidth() * 0.05f, bar.getHeight() / 2f);
-        waitFor(0, Color.GRAY);
-        waitFor(1, Color.GRAY);
+        tapCell(1);
+        tapBar(R.id.seekContrast, 0.05f);
+        waitFor(0, Color.GRAY, true);
+        waitFor(1, Color.GRAY, true);
         click(R.id.btnResetContrast);
-        waitFor(0, Color.RED);
-        waitFor(1, Color.GREEN);
+        waitFor(0, Color.RED, true);
+        waitFor(1, Color.GREEN, true);
 
         click(R.id.tab2);
-        bar = main.findViewById(R.id.seekHue);
-        tap(bar, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        tapBar(R.id.seekHue, 0.5f);
         waitFor(0, Color.RED, false);
         click(R.id.btnResetHue);
-        waitFor(0, Color.RED);
-        bar = main.findViewById(R.id.seekSaturation);
-        tap(bar, bar.getWidth() - 1, bar.getHeight() / 2f);
-        waitFor(0, Color.rgb(54, 54, 54));
+        waitFor(0, Color.RED, true);
+        tapBar(R.id.seekSaturation, 1);
+        waitFor(0, Color.rgb(54, 54, 54), true);
         click(R.id.btnResetSaturation);
-        waitFor(0, Color.RED);
+        waitFor(0, Color.RED, true);
         assertColor(Color.BLUE, cellColor(2));
     }
 
@@ -204,23 +200,19 @@ public class CreateFragmentTest {
     public void aResetHoldsWhenAnotherBarMovesRightAfter() throws Exception {
         open("red.jpg", "green.jpg", "blue.mp4");
         click(R.id.toolbarEdit);
-        View bar = main.findViewById(R.id.seekBrightness);
-        tap(bar, bar.getWidth() * 2 / 3f, bar.getHeight() / 2f);
+        tapBar(R.id.seekBrightness, 2 / 3f);
         main.findViewById(R.id.btnResetBrightness).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        bar = main.findViewById(R.id.seekContrast);
-        tap(bar, bar.getWidth() * 0.05f, bar.getHeight() / 2f);
-        waitFor(1, Color.GRAY);
+        tapBar(R.id.seekContrast, 0.05f);
+        waitFor(1, Color.GRAY, true);
 
         click(R.id.btnResetContrast);
         click(R.id.tab2);
-        bar = main.findViewById(R.id.seekSaturation);
-        tap(bar, bar.getWidth() - 1, bar.getHeight() / 2f);
-        waitFor(0, Color.rgb(54, 54, 54));
+        tapBar(R.id.seekSaturation, 1);
+        waitFor(0, Color.rgb(54, 54, 54), true);
         main.findViewById(R.id.btnResetSaturation).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        bar = main.findViewById(R.id.seekHue);
-        tap(bar, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        tapBar(R.id.seekHue, 0.5f);
         waitFor(0, Color.RED, false);
         // turned, but in full colour
         int c = cellColor(0);
@@ -231,27 +223,28 @@ public class CreateFragmentTest {
     public void editWithoutPhotosSaysSo() throws Exception {
         open("blue.mp4");
         click(R.id.toolbarEdit);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.alert_no_photos),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertMessage(R.string.alert_no_photos);
     }
 
     @Test
     public void effectsSetAFilterAndNoFilterClearsAll() throws Exception {
         open("red.jpg", "green.jpg");
         click(R.id.toolbarEffects);
-        ViewGroup filters = (ViewGroup) main.findViewById(R.id.framesLayout);
-        filters.getChildAt(1).performClick();
+        ((ViewGroup) main.findViewById(R.id.framesLayout)).getChildAt(1).performClick();
         for (int i = 0; i < 2; i++) {
             assertNotNull(cell(i).getCollageItem().findFilterByType(FilterType.DUBAI));
         }
-        tap(layout, cell(0));
+        click(R.id.buttonApply);
+        tapCell(0);
+        click(R.id.toolbarEffects);
+        ViewGroup filters = (ViewGroup) main.findViewById(R.id.framesLayout);
+        assertFalse(filters.getChildAt(1).isEnabled());
         filters.getChildAt(2).performClick();
         assertNotNull(cell(0).getCollageItem().findFilterByType(FilterType.HONGKONG));
         assertNull(cell(0).getCollageItem().findFilterByType(FilterType.DUBAI));
         assertFalse(filters.getChildAt(2).isEnabled());
         assertTrue(filters.getChildAt(1).isEnabled());
-        tap(layout, cell(0));
+        tapCell(0);
         filters.getChildAt(0).performClick();
         for (int i = 0; i < 2; i++) {
             assertTrue(cell(i).getCollageItem().getFilters().isEmpty());
@@ -262,17 +255,19 @@ public class CreateFragmentTest {
     public void swapExchangesTwoTappedCells() throws Exception {
         open("red.jpg", "green.jpg");
         click(R.id.toolbarSwap);
-        tap(layout, cell(0));
-        tap(layout, cell(1));
-        waitFor(0, Color.GREEN);
-        waitFor(1, Color.RED);
-        assertTrue(editor.getCollage().getItems().get(0).getSrcPath().endsWith("green.jpg"));
+        tapCell(0);
+        tapCell(1);
+        waitFor(0, Color.GREEN, true);
+        waitFor(1, Color.RED, true);
+        assertTrue(collage().getItems().get(0).getSrcPath().endsWith("green.jpg"));
     }
 
     @Test
     public void rotateTurnsTheSelectedPhoto() throws Exception {
         open("red.jpg", "green.jpg");
-        tap(layout, cell(0));
+        click(R.id.toolbarRotate);
+        assertMessage(R.string.alert_select_photo_video);
+        tapCell(0);
         click(R.id.toolbarRotate);
         Phone.loopUntil(new Callable<Boolean>() {
             @Override
@@ -284,7 +279,7 @@ public class CreateFragmentTest {
         assertEquals(90, cell(0).getCollageItem().getAddedRotation());
     }
 
-    // ---- the user's part
+    // The user's part: the gallery's picks, taps, clicks and looks.
 
     private void open(String... names) throws Exception {
         final Activity splash = Robolectric.buildActivity(SplashActivity_.class).setup().get();
@@ -300,7 +295,7 @@ public class CreateFragmentTest {
         Phone.loopUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return grid.getAdapter().getItemCount() == 3 && grid.getChildCount() == 3;
+                return grid.getChildCount() == 3;
             }
         }, 30000);
         List<CollageItem> items = TheApp.getApp().getMediaPagingLoader().getMediaItems();
@@ -312,10 +307,12 @@ public class CreateFragmentTest {
             }
         }
         click(R.id.btnNext);
-        editor = (CreateFragment) ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager()
-                .findFragmentById(R.id.container);
         layout = (CollageLayout) main.findViewById(R.id.collageLayout);
         waitForCells();
+    }
+
+    private Collage collage() {
+        return TheApp.getApp().getCollage();
     }
 
     private void waitForCells() throws Exception {
@@ -327,7 +324,7 @@ public class CreateFragmentTest {
                         return false;
                     }
                 }
-                return layout.getChildCount() > 0;
+                return true;
             }
         }, 30000);
     }
@@ -352,8 +349,13 @@ public class CreateFragmentTest {
         return (CollageCellView) layout.getChildAt(i);
     }
 
-    private void tap(View parent, View child) throws Exception {
-        tap(parent, child.getLeft() + child.getWidth() / 2f, child.getTop() + child.getHeight() / 2f);
+    private void tapCell(int i) throws Exception {
+        tap(layout, cell(i).getLeft() + cell(i).getWidth() / 2f, cell(i).getTop() + cell(i).getHeight() / 2f);
+    }
+
+    private void tapBar(int id, float along) throws Exception {
+        View bar = main.findViewById(id);
+        tap(bar, Math.min(bar.getWidth() * along, bar.getWidth() - 1), bar.getHeight() / 2f);
     }
 
     private void tap(View v, float x, float y) throws Exception {
@@ -368,7 +370,7 @@ public class CreateFragmentTest {
         idle();
     }
 
-    /** Sends a one- or two-finger event to the layout, at points of cell 0. */
+    /** A one- or two-finger event on the layout, at points of cell 0. */
     private void touch(int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
@@ -395,10 +397,7 @@ public class CreateFragmentTest {
         return shot().getPixel(cell(i).getLeft() + cell(i).getWidth() / 5, cell(i).getTop() + cell(i).getHeight() / 5);
     }
 
-    private void waitFor(int i, int color) throws Exception {
-        waitFor(i, color, true);
-    }
-
+    /** Waits for the cell to show (or, with near false, to leave) the colour. */
     private void waitFor(final int i, final int color, final boolean near) throws Exception {
         try {
             Phone.loopUntil(new Callable<Boolean>() {
@@ -410,6 +409,11 @@ public class CreateFragmentTest {
         } catch (AssertionError e) {
             assertColor(near ? color : ~color, cellColor(i));
         }
+    }
+
+    private void assertMessage(int id) {
+        TextView message = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+        assertEquals(main.getString(id), message.getText().toString());
     }
 
     private static boolean near(int expected, int actual) {
