@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -57,7 +58,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The editor as the app opens it, on the gallery's picks and Next: a wide red photo, a square
- * green photo and a blue video.
+ * green photo, a blue video and a yellow photo turned by its EXIF.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +74,11 @@ public class CreateFragmentTest {
     public void makeMedia() throws Exception {
         photo("red.jpg", 96, 48, Color.RED);
         photo("green.jpg", 48, 48, Color.GREEN);
+        // a phone's photo taken upright: stored wide, its EXIF says turn it 90 degrees
+        photo("upright.jpg", 64, 32, Color.YELLOW);
+        ExifInterface exif = new ExifInterface(new File(media.getRoot(), "upright.jpg").getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         Phone.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=blue:size=160x120:rate=10", "-t", "1",
                 "-pix_fmt", "yuv420p", new File(media.getRoot(), "blue.mp4").getPath());
         Phone.installFfmpeg(RuntimeEnvironment.getApplication());
@@ -81,13 +87,15 @@ public class CreateFragmentTest {
 
     @Test
     public void opensOnThePickedItemsInTheDefaultFrame() throws Exception {
-        open("red.jpg", "green.jpg", "blue.mp4");
+        open("red.jpg", "green.jpg", "blue.mp4", "upright.jpg");
         assertEquals(collage().getFrames().get(0).getXmlPath(), collage().getFrame().getXmlPath());
-        assertEquals(3, collage().getFrame().getCellCount());
-        assertEquals(3, layout.getChildCount());
+        assertEquals(4, collage().getFrame().getCellCount());
+        assertEquals(4, layout.getChildCount());
         assertColor(Color.RED, cellColor(0));
         assertColor(Color.GREEN, cellColor(1));
         assertColor(Color.BLUE, cellColor(2));
+        assertColor(Color.YELLOW, cellColor(3));
+        assertEquals(64, cell(3).getDrawable().getIntrinsicHeight());
         // the frame's default gap is white
         assertColor(Color.WHITE, shot().getPixel(cell(1).getLeft() - 1, layout.getHeight() / 2));
     }
@@ -155,6 +163,13 @@ public class CreateFragmentTest {
         tap(picker, picker.getWidth() / 3f, picker.getHeight() / 2f);
         int gap = shot().getPixel(border / 2, layout.getHeight() / 2);
         assertTrue(Color.blue(gap) > 200 && Color.red(gap) < 60);
+        // up the line the blue darkens, down it pales
+        tap(picker, picker.getWidth() / 3f, picker.getHeight() / 5f);
+        gap = shot().getPixel(border / 2, layout.getHeight() / 2);
+        assertTrue(Color.blue(gap) < 160 && Color.red(gap) < 30);
+        tap(picker, picker.getWidth() / 3f, picker.getHeight() * 4 / 5f);
+        gap = shot().getPixel(border / 2, layout.getHeight() / 2);
+        assertTrue(Color.blue(gap) > 240 && Color.red(gap) > 180);
         popup.getContentView().findViewById(R.id.btnGrayscale).performClick();
         idle();
         gap = shot().getPixel(border / 2, layout.getHeight() / 2);
@@ -295,7 +310,7 @@ public class CreateFragmentTest {
         Phone.loopUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return grid.getChildCount() == 3;
+                return grid.getChildCount() == 4;
             }
         }, 30000);
         List<CollageItem> items = TheApp.getApp().getMediaPagingLoader().getMediaItems();
