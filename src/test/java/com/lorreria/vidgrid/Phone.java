@@ -1,6 +1,8 @@
 package com.lorreria.vidgrid;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -9,6 +11,7 @@ import com.lorreria.vidgrid.phone.MediaStoreProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
@@ -27,6 +30,22 @@ import org.robolectric.shadows.util.DataSource;
  * the app's ffmpeg, the media player's facts and a main looper that keeps running.
  */
 public final class Phone {
+
+    static {
+        // A picture file is decoded first here, on the test's main thread: when an app worker
+        // thread was the first, Robolectric's native runtime at times aborted the JVM
+        // ("JniConstants: Class not found: java/nio/FloatBuffer").
+        try {
+            File file = File.createTempFile("phone", ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            BitmapFactory.decodeFile(file.getPath());
+            file.delete();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private Phone() {
     }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -41,7 +40,6 @@ import com.lorreria.vidgrid.inapp.VGIabHelper;
 import com.lorreria.vidgrid.model.Collage;
 import com.lorreria.vidgrid.model.CollageItem;
 import com.lorreria.vidgrid.model.MediaCollageItem;
-import com.lorreria.vidgrid.utils.BitmapUtils;
 import com.lorreria.vidgridfree.R;
 
 import java.io.File;
@@ -95,9 +93,6 @@ public class CreateFragmentMediaToolsTest {
         File dir = media.getRoot();
         File yellow = photo(dir, Color.YELLOW);
         File magenta = photo(dir, Color.MAGENTA);
-        // native graphics start on the main thread: first started by the cells' workers at once,
-        // they may abort (JniConstants: Class not found: java/nio/FloatBuffer)
-        BitmapUtils.changeBitmapCBSH(BitmapUtils.rotateBitmap(BitmapFactory.decodeFile(yellow.getPath()), 90), 1, 0, 1, 0);
         clipA = new File(dir, "a.mp4");
         clipB = new File(dir, "b.mp4");
         sound = new File(dir, "sound.m4a");

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -218,6 +220,7 @@ public class CreateFragmentTest {
         tapBar(R.id.seekBrightness, 2 / 3f);
         main.findViewById(R.id.btnResetBrightness).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        settle();
         tapBar(R.id.seekContrast, 0.05f);
         waitFor(1, Color.GRAY, true);
 
@@ -227,11 +230,13 @@ public class CreateFragmentTest {
         waitFor(0, Color.rgb(54, 54, 54), true);
         main.findViewById(R.id.btnResetSaturation).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        settle();
         tapBar(R.id.seekHue, 0.5f);
-        waitFor(0, Color.RED, false);
         // turned, but in full colour
-        int c = cellColor(0);
-        assertTrue(Math.max(Color.red(c), Color.green(c)) - Color.blue(c) > 80);
+        Phone.loopUntil(() -> {
+            int c = cellColor(0);
+            return !near(Color.RED, c) && Math.max(Color.red(c), Color.green(c)) - Color.blue(c) > 80;
+        }, 10000);
     }
 
     @Test
@@ -352,12 +357,13 @@ public class CreateFragmentTest {
     /** The user looks for two seconds before the next touch. */
     private void idle() throws Exception {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Phone.loopUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        }, 1000);
+        settle();
+    }
+
+    /** The cells' pictures are made before the next touch, as a user waits to see them. */
+    private void settle() throws Exception {
+        final ThreadPoolExecutor workers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Phone.loopUntil(() -> workers.getActiveCount() == 0 && workers.getQueue().isEmpty(), 10000);
     }
 
     private CollageCellView cell(int i) {
