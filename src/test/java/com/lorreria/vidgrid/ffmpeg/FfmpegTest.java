@@ -68,10 +68,10 @@ public class FfmpegTest {
 
         assertEquals(storage, new File(path).getParentFile());
         assertTrue(path.endsWith(".jpg"));
-        // 1500 px wide, a 20 px frame: cells 20..730 and 770..1480 side by side, full height
+        // 1500 px wide, a 37 px frame (the editor's share of the width): cells 37..731 and 768..1462
         Bitmap b = BitmapFactory.decodeFile(path);
         assertEquals("1500x1500", b.getWidth() + "x" + b.getHeight());
-        assertColors(b, Color.RED, 375, 750, Color.BLUE, 1125, 750, GRAY, 750, 750, GRAY, 375, 8, GRAY, 1492, 750);
+        assertColors(b, Color.RED, 375, 750, Color.BLUE, 1125, 750, GRAY, 750, 750, GRAY, 375, 30, GRAY, 1492, 750);
     }
 
     /** Two photos and two trimmed clips played in their order, then its GIF. */
@@ -246,6 +246,8 @@ public class FfmpegTest {
             }
         }
         c.setFrameWidth(20);
+        // as the editor leaves it: 20 px of an 800 px wide collage
+        c.setFramePercent(0.025f);
         c.setFrameColor(GRAY);
         return c;
     }

@@ -184,8 +184,9 @@ public class CollageLayout extends ViewGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// The collage is used before the zero-count check, so setCollage must come before the
-		// first measure pass.
-		collage.setFramePercent(frameWidth / (float) getMeasuredWidth());
+		// first measure pass. As in setFrameWidth, only the on-screen layout records the share,
+		// which the layouts CollageMaker renders read.
+		if (visualOptimised) collage.setFramePercent(frameWidth / (float) getMeasuredWidth());
 		if ((isInEditMode() || columnCount == 0 || rowCount == 0)) {
 			return;
 		}
