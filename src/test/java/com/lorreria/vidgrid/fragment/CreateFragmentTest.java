@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,8 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lorreria.vidgrid.Phone;
-import com.lorreria.vidgrid.activity.MainActivity_;
-import com.lorreria.vidgrid.activity.SplashActivity_;
+import com.lorreria.vidgrid.activity.MainScreenTest;
 import com.lorreria.vidgrid.app.TheApp;
 import com.lorreria.vidgrid.model.Collage;
 import com.lorreria.vidgrid.model.CollageItem;
@@ -48,12 +46,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -302,15 +298,7 @@ public class CreateFragmentTest {
     // The user's part: the gallery's picks, taps, clicks and looks.
 
     private void open(String... names) throws Exception {
-        final Activity splash = Robolectric.buildActivity(SplashActivity_.class).setup().get();
-        Phone.loopUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        }, 30000);
-        Intent next = Shadow.<ShadowActivity>extract(splash).getNextStartedActivity();
-        main = Robolectric.buildActivity(MainActivity_.class, next).setup().get();
+        main = MainScreenTest.openMain().get();
         final RecyclerView grid = (RecyclerView) main.findViewById(R.id.mediaGrid);
         Phone.loopUntil(new Callable<Boolean>() {
             @Override
