@@ -23,7 +23,7 @@ public class SplashActivity extends FragmentActivity implements MediaPagingLoade
     @ViewById(R.id.progress) protected ProgressView progress;
     @ViewById(R.id.logo) protected ImageView logo;
 
-    private AsyncTask<Void, Integer, Void> loadTask;
+    private AsyncTask<Void, Integer, ?> loadTask;
 
     private MediaPagingLoader loader;
 
@@ -53,7 +53,7 @@ public class SplashActivity extends FragmentActivity implements MediaPagingLoade
 
     private void loadMediaPartially(){
         loader.setCallback(this);
-        loader.loadFirstPage(this);
+        loadTask = loader.loadFirstPage(this);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -86,10 +87,10 @@ public class MediaPagingLoader {
 	/**
 	 * Skips the adapter and hasMore checks, since hasMore is false until the first query has run.
 	 */
-	public void loadFirstPage(Context ctx) {
+	public AsyncTask<Void, Integer, List<CollageItem>> loadFirstPage(Context ctx) {
 		this.isLoading = true;
 		currentLoaderTask = new LoaderTask(ctx);
-		currentLoaderTask.go();
+		return currentLoaderTask.go();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.lorreria.vidgrid.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -25,6 +26,8 @@ import com.lorreria.vidgridfree.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +92,18 @@ public class MainScreenTest {
         assertEquals(100, ((ProgressView) splash.findViewById(R.id.progress)).getCurrentProgressPercent());
         Intent next = Shadow.<ShadowActivity>extract(splash).getNextStartedActivity();
         assertEquals(MainActivity_.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void backOnSplashWhileLoadingOpensNothing() throws Exception {
+        List<Runnable> load = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
+        SplashActivity_ splash = Robolectric.buildActivity(SplashActivity_.class).setup().get();
+        splash.onBackPressed();
+        load.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertTrue(splash.isFinishing());
+        assertNull(Shadow.<ShadowActivity>extract(splash).getNextStartedActivity());
     }
 
     @Test
