@@ -336,6 +336,8 @@ public class Transport {
                     throw new NetworkException(responseCode);
                 }
             }
+
+            result.setHttpResponseCode(responseCode);
         } catch (MalformedURLException ex) {
             ex.printStackTrace();
         } catch (IOException ioe) {

@@ -105,6 +105,8 @@ public class TransportTest {
         NetworkResult result = new Transport(true).upload(url + "/upload", file, "media", "POST",
                 new BasicNameValuePair("message", "hello"));
 
+        assertEquals(200, result.getHttpResponseCode());
+        assertTrue(result.isOk());
         assertEquals("{\"success\":true}", result.readStream());
         String request = seen.get(0);
         assertTrue(request, request.startsWith("POST /upload multipart/form-data;boundary="));
@@ -112,6 +114,7 @@ public class TransportTest {
         assertTrue(request, request.contains("--" + boundary + "\r\nContent-Disposition: form-data; name=\"message\""
                 + "\r\n\r\nhello\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"media\"; "
                 + "filename=\"file.jpg\"\r\nContent-Type: image/jpeg\r\n\r\nJPEGBYTES\r\n--" + boundary + "--\r\n"));
+        assertEquals(404, new Transport(false).upload(url + "/missing", file, "media", "POST").getHttpResponseCode());
     }
 
     @Test
