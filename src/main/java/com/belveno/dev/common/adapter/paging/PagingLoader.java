@@ -109,7 +109,7 @@ public abstract class PagingLoader<T> implements PagingAdapter.IPagingLoader<T> 
 			if (result != null) {
 				pageLoadingComplete(result.getPage(), result.getTotal_pages());
 				List<T> items = getItemList(result);
-				if (items != null && items.size() > 0) {
+				if (items != null && items.size() > 0 && getAdapter() != null) {
 					getAdapter().addAll(items);
 				}
 			} else {

@@ -58,10 +58,14 @@ public class PagingTest {
         final Loader loader = new Loader();
         adapter.setLoader(loader);
 
-        // the page task waits until the query is ready
+        // the page task waits until the query is ready; a query replaced meanwhile fetches nothing
+        Search dogs = new Search("dogs");
+        dogs.setReady(false);
+        loader.setQuery(dogs);
         Search search = new Search("cats");
         search.setReady(false);
         loader.setQuery(search);
+        dogs.setReady(true);
         Thread.sleep(300);
         settle(() -> true);
         assertEquals("[]", seen.toString());
@@ -75,6 +79,12 @@ public class PagingTest {
         list.setSelection(4);
         settle(() -> adapter.getCount() == 10 && !loader.isLoading());
         assertEquals("[q=cats&page=1, q=cats&page=2]", seen.toString());
+        assertEquals("cats 2.5", adapter.getItem(9));
+
+        // the list takes another loader while page 3 is on its way
+        loader.startLoadingNextPage();
+        adapter.setLoader(new Loader());
+        settle(() -> !loader.hasMore());
         assertEquals("cats 2.5", adapter.getItem(9));
     }
 

@@ -12,6 +12,8 @@ public abstract class QueryLoader<T, Q extends Query<Q>> extends PagingLoader<T>
      * Every query change calls reset(), so paging starts over under the new query.
      */
     public void setQuery(Q query) {
+        if (this.query != null)
+            this.query.setListener(null);
         this.query = query;
         reset();
     }
