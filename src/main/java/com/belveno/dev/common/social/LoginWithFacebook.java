@@ -36,6 +36,9 @@ public abstract class LoginWithFacebook {
 	}
 	
 	public void startFacebookLogin(Session.StatusCallback callback) {
+		if (facebook.isClosed()) {
+			facebook = configureFacebook();
+		}
 		facebook.openForRead(new Session.OpenRequest(activity)
 	            .setCallback(callback)
 	            .setPermissions(FB_PERMISSIONS));

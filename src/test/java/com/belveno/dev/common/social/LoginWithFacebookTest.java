@@ -49,5 +49,10 @@ public class LoginWithFacebookTest {
         ShadowLooper.idleMainLooper();
         assertEquals(SessionState.CLOSED_LOGIN_FAILED, session.getState());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+
+        // logging out and in again opens a new session
+        login.logout();
+        login.loginAndGetUserData((user, response) -> { });
+        assertEquals(SessionState.OPENING, Session.getActiveSession().getState());
     }
 }
