@@ -72,13 +72,16 @@ public class TwoDGridViewVariable extends TwoDGridViewBase
 		int bottom = Arrays.binarySearch(cellTop, scrollY + getHeight() - 1);
 		if (bottom < 0)
 			bottom = -(bottom + 1) - 1;
+		if (right >= cellsHorizontal)
+			right = cellsHorizontal - 1;
+		if (bottom >= cellsVertical)
+			bottom = cellsVertical - 1;
 		return new Rect(left, top, right, bottom);
 	}
 
 	@Override protected AbsLayoutParams getCellLayoutParams(int i, int j)
 	{
-		// At the far edge right or bottom can equal the cell count; such indexes get a zero-size
-		// cell.
+		// Indexes outside the grid get a zero-size cell.
 		if (i < cellLeft.length - 1 && j < cellTop.length - 1)
 			return new AbsLayoutParams(cellLeft[i + 1] - cellLeft[i],
 				cellTop[j + 1] - cellTop[j], cellLeft[i], cellTop[j]);

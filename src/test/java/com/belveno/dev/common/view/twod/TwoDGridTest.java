@@ -70,6 +70,18 @@ public class TwoDGridTest {
         assertTrue(shown(variable).contains("4,3 at 260,90 size 50x30"));
     }
 
+    @Test
+    public void variableGridSmallerThanItsViewShowsOnlyItsCells() {
+        TwoDGridViewVariable grid = new TwoDGridViewVariable(activity);
+        activity.setContentView(grid, new ViewGroup.LayoutParams(100, 100));
+        grid.setAdapter(new Cells() {
+            public int getCellsHorizontal() { return 1; }
+            public int getCellsVertical() { return 2; }
+        });
+        settle();
+        assertEquals("[0,0 at 0,0 size 50x30, 0,1 at 0,30 size 50x30]", shown(grid).toString());
+    }
+
     private static void drag(View view, int dx, int dy) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 60, 0));
