@@ -35,7 +35,7 @@ public class ErrorDialog extends DialogFragment {
         // A string message wins over a resource id when both are set.
         if (message != null)
             msg.setText(message);
-        else
+        else if (messageId != 0)
             msg.setText(messageId);
 
         // OK only dismisses the dialog. It reports nothing back to the caller.

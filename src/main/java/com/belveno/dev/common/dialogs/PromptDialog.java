@@ -44,8 +44,9 @@ public class PromptDialog extends DialogFragment {
         title   = (TextView) dialogLayout.findViewById(R.id.title);
 
         promptEdit = (EditText) dialogLayout.findViewById(R.id.promptEdit);
-        // type stays 0 unless setInputType was called. It is passed to the EditText as it is.
-        promptEdit.setInputType(type);
+        // type stays 0 unless setInputType was called; then the layout's input type is kept.
+        if (type != 0)
+            promptEdit.setInputType(type);
 
         title.setText(R.string.app_name);
 

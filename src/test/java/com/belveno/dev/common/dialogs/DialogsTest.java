@@ -33,6 +33,9 @@ public class DialogsTest {
         assertEquals("Disk full", text(dialog, R.id.message));
         dialog.findViewById(R.id.buttonOk).performClick();
         assertFalse(dialog.isShowing());
+        // one shown with no message (or recreated, which loses it) shows none
+        new ErrorDialog().show(activity.getSupportFragmentManager(), "blank");
+        assertEquals("", text(shown("blank"), R.id.message));
     }
 
     @Test
@@ -43,7 +46,9 @@ public class DialogsTest {
                 .show(activity.getSupportFragmentManager(), "prompt");
         Dialog dialog = shown("prompt");
         assertEquals(activity.getString(R.string.common_please_wait), text(dialog, R.id.message));
-        ((EditText) dialog.findViewById(R.id.promptEdit)).setText("My collage");
+        EditText edit = (EditText) dialog.findViewById(R.id.promptEdit);
+        assertTrue(edit.onCheckIsTextEditor());
+        edit.setText("My collage");
         dialog.findViewById(R.id.buttonOk).performClick();
         assertEquals("[My collage]", typed.toString());
         assertTrue(dialog.isShowing());
