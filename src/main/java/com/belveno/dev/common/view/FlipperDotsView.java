@@ -32,6 +32,10 @@ public class FlipperDotsView extends View
     public void draw(Canvas canvas)
     {
         super.draw(canvas);
+        if (this.dotsCount == 0)
+        {
+            return;
+        }
 
         int width = this.getWidth();
         // Dots share the width evenly: radius = (width - gaps) / (2 * count). Width 100, five

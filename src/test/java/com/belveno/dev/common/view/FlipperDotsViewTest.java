@@ -33,6 +33,8 @@ public class FlipperDotsViewTest {
         dots.setCurrentDot(3);
         // three dots of radius 15
         assertEquals("X--", lit(dots, new int[] {15, 50, 85}));
+        dots.setDotsCount(0);
+        assertEquals("?", lit(dots, new int[] {8}));
     }
 
     /** X for each white dot, - for each grey one, read at the dots' centres. */
