@@ -96,8 +96,10 @@ public class CollageMaker {
 	        collage.getAudioOverlay().setDuration(props.duration);
         }
         // onFinish runs on the executor's thread. The one-element array lets the callback hand
-        // back its code while this thread waits on sync.
+        // back its code while this thread waits on sync. done records the finish, so one that
+        // comes before the wait is not missed and a wakeup without one is not taken for it.
         final int res[] = new int[1];
+        final boolean done[] = new boolean[1];
         final Object sync = new Object();
         ExecuteFfmpeg exec = startConversion(collage, new IExecutorCallback() {
             @Override
@@ -117,13 +119,16 @@ public class CollageMaker {
 		Log.e("LOG_TAG","onFinish: " + (System.currentTimeMillis() - startTime));
                 res[0] = retCode;
                 synchronized (sync) {
+                    done[0] = true;
                     sync.notify();
                 }
             }
         }, outPath,isObtain);
         try {
             synchronized (sync) {
-                sync.wait();
+                while (!done[0]) {
+                    sync.wait();
+                }
             }
         } catch (InterruptedException e) {
             exec.cancel();

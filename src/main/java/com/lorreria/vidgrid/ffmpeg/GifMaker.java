@@ -70,6 +70,7 @@ public class GifMaker {
         // "/dir/clip%4d.jpeg".
         params.add(String.format("%s%%4d.jpeg", outPath));
         String[] array_params = params.toArray(new String[params.size()]);
+        final boolean[] done = new boolean[1];
         ExecuteFfmpeg e = new ExecuteFfmpeg(new IExecutorCallback() {
             @Override
             public void onProgress(int value) {
@@ -85,6 +86,7 @@ public class GifMaker {
             @Override
             public void onFinish(int ret) {
                 synchronized (sync){
+                    done[0] = true;
                     sync.notifyAll();
                 }
             }
@@ -93,7 +95,9 @@ public class GifMaker {
 
         // Blocks the caller until the ffmpeg task reports onFinish, whatever its result code.
         synchronized (sync){
-            sync.wait();
+            while (!done[0]) {
+                sync.wait();
+            }
         }
 
         // Returns {parent dir, which may be null, and frame prefix}, matching makeGif's folder and

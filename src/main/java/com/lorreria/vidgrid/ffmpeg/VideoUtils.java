@@ -36,6 +36,7 @@ public class VideoUtils {
         // Per-call lock, unlike GifMaker's static one, so concurrent lookups do not wake each
         // other.
         final Object sync = new Object();
+        final boolean[] done = new boolean[1];
 
         startGetVideoParams(context, srcPath, new IExecutorCallback() {
             @Override
@@ -51,13 +52,16 @@ public class VideoUtils {
             @Override
             public void onFinish(int resultCode) {
                 synchronized (sync){
+                    done[0] = true;
                     sync.notify();
                 }
             }
         });
 
         synchronized (sync){
-            sync.wait();
+            while (!done[0]) {
+                sync.wait();
+            }
         }
 
         return result;

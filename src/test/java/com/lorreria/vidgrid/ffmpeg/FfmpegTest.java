@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Pictures, videos and GIFs made by the app's ffmpeg code from media made here. Clip X shows red,
@@ -153,6 +155,33 @@ public class FfmpegTest {
     public void aClipWithoutSoundStillGivesAVideo() throws Exception {
         Collage c = collage("frame_2_a", photo(Color.WHITE), clip("x", "red", "lime", "blue", false));
         assertEquals("video 3.0", streams(createVideo(c, null)));
+    }
+
+    /** Each ffmpeg run here is over before its caller waits for it; the callers still go on. */
+    @Test
+    public void runsOverBeforeTheirCallerWaitsStillGoOn() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable run) {
+                run.run();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        Collage c = collage("frame_2_a", photo(Color.WHITE), clip("x", "red", "lime", "blue", true));
+        String video = createVideo(c, null);
+        assertEquals("audio 3.0 video 3.0", streams(video));
+        final GifMaker gif = new GifMaker(app, video);
+        String[] frames = Phone.offMainThread(new Callable<String[]>() {
+            @Override
+            public String[] call() throws Exception {
+                return gif.process();
+            }
+        }, 30000);
+        assertTrue(new File(frames[0], frames[1] + "0001.jpeg").exists());
     }
 
     @Test
