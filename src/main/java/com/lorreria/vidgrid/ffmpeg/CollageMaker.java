@@ -363,7 +363,7 @@ public class CollageMaker {
                 result += ";";
             }
             // Label i+1 refers to this clip's input, which matches the parameter order.
-            result += String.format("[%1$d:v]", i + 1);
+            result += String.format(Locale.US, "[%1$d:v]", i + 1);
             
             if(item.getEnd()!=0){
             	// Locale.US keeps a dot as the decimal separator in filter arguments.
@@ -412,17 +412,17 @@ public class CollageMaker {
             }
 
             // crop
-            result += String.format(",crop=%1$d:%2$d", v.getWidth(), v.getHeight());
-            result += String.format("[s%1$d]", i + 1);
+            result += String.format(Locale.US, ",crop=%1$d:%2$d", v.getWidth(), v.getHeight());
+            result += String.format(Locale.US, "[s%1$d]", i + 1);
 
             // overlay on top
-            result += ";" + prevOverlay + String.format("[s%3$d]overlay=%1$d:%2$d[o%3$d]", v.getLeft(), v.getTop(), i + 1);
+            result += ";" + prevOverlay + String.format(Locale.US, "[s%3$d]overlay=%1$d:%2$d[o%3$d]", v.getLeft(), v.getTop(), i + 1);
             prevOverlay = "[o" + (i + 1) + "]";
             
             //audio
             if(((collage.getAudioOverlay()==null&&videoItems.get(0).getOrder()>0)&&!isObtain)
             		||(collage.getAudioOverlay()==null&&videoItems.size()==1&&!isObtain)){
-            	result += String.format(";[%1$d:a]", i + 1);
+            	result += String.format(Locale.US, ";[%1$d:a]", i + 1);
             	if(item.getEnd()!=0){
                 	result += String.format(Locale.US, "atrim=%1$f:%2$f", item.getOffset(),item.getOffset() + (item.getEnd()-item.getStart())/1000.0);
             	}else{
@@ -432,7 +432,7 @@ public class CollageMaker {
             		// Shifts trimmed audio so it starts at zero.
             		result += String.format(Locale.US, ",asetpts=PTS-%1$f/TB", item.getOffset());
             	}            	
-            	result += String.format("[a%1$d]", i + 1);
+            	result += String.format(Locale.US, "[a%1$d]", i + 1);
             }
             
         }
@@ -443,15 +443,15 @@ public class CollageMaker {
     		result += ";";
     		for(int i=0; i<videoItems.size(); i++){
     			if(videoItems.get(0).getOrder()>0){
-	    			result += String.format("[a%1$d]", i + 1);
+	    			result += String.format(Locale.US, "[a%1$d]", i + 1);
     			}else{
-    				result += String.format("[%1$d:a]", i + 1, i + 1);
+    				result += String.format(Locale.US, "[%1$d:a]", i + 1, i + 1);
     			}
     		}
     		if(videoItems.get(0).getOrder()>0){
-    			result += String.format("concat=n=%1$d:v=0:a=1[audio]", videoItems.size());    			
+    			result += String.format(Locale.US, "concat=n=%1$d:v=0:a=1[audio]", videoItems.size());    			
     		}else{
-    			result += String.format("amix=inputs=%1$d[audio]", videoItems.size());
+    			result += String.format(Locale.US, "amix=inputs=%1$d[audio]", videoItems.size());
     		}
     	}
         return result;

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -155,6 +156,13 @@ public class FfmpegTest {
     public void aClipWithoutSoundStillGivesAVideo() throws Exception {
         Collage c = collage("frame_2_a", photo(Color.WHITE), clip("x", "red", "lime", "blue", false));
         assertEquals("video 3.0", streams(createVideo(c, null)));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void aVideoIsMadeUnderALocaleWithOtherDigits() throws Exception {
+        Collage c = collage("frame_2_a", photo(Color.WHITE), clip("x", "red", "lime", "blue", true));
+        assertEquals("audio 3.0 video 3.0", streams(createVideo(c, null)));
     }
 
     /** Each ffmpeg run here is over before its caller waits for it; the callers still go on. */
