@@ -77,6 +77,7 @@ public class ExecuteFfmpeg extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(String... params) {
+        Process process = null;
         try {
             createLogFile();
 
@@ -100,7 +101,7 @@ public class ExecuteFfmpeg extends AsyncTask<String, Integer, Integer> {
             // ffmpeg writes its banner and progress to stderr. Merging it into stdout lets one
             // reader parse everything and keeps an unread stderr pipe from filling and stalling
             // the process.
-            Process process = pb.command(params).redirectErrorStream(true).start();
+            process = pb.command(params).redirectErrorStream(true).start();
 
             this.publishProgress(5);
 
@@ -155,6 +156,12 @@ public class ExecuteFfmpeg extends AsyncTask<String, Integer, Integer> {
         } catch (Exception e) {
             e.printStackTrace();
             return -3;
+        } finally {
+            // Ends the process and closes its pipes, which the -4 return and the catches would
+            // leave open.
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
