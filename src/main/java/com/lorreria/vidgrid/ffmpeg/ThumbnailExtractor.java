@@ -105,7 +105,12 @@ public class ThumbnailExtractor {
             // exec with an array runs no shell, and each element is one argument, so paths with
             // spaces need no quoting.
             Process p = Runtime.getRuntime().exec(array_params);
+            // ffmpeg prints to stderr: it is read to its end so a full pipe cannot stall the
+            // process, and destroy closes the pipes.
+            for (byte[] b = new byte[4096]; p.getErrorStream().read(b) != -1; ) {
+            }
             int res = p.waitFor();
+            p.destroy();
             // A nonzero exit gives null. Callers decode and then delete the file.
             return (res == 0) ? tmp.getAbsolutePath() : null;
         }catch (Exception e){
