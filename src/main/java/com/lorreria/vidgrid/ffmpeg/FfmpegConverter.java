@@ -165,6 +165,7 @@ public class FfmpegConverter {
     private void createNoMediaFile(String dirPath){
         File file = new File(dirPath, ".nomedia");
         try {
+            file.getParentFile().mkdirs();
             file.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
