@@ -23,11 +23,15 @@ public class FrameExtractor {
 
 	/**
 	 * The folder is named after the video number under the storage directory. An existing entry at
-	 * that path is deleted before mkdirs recreates it.
+	 * that path, with the files in it, is deleted before mkdirs recreates it.
 	 */
 	private File createOutputDir() {
 		File outputDir = new File(TheApp.getApp().getPrefs().getStorageDir(),String.valueOf(this.videoNumber));
 		if (outputDir.exists()){
+			File[] old = outputDir.listFiles();
+			for (int i = 0; old != null && i < old.length; i++) {
+				old[i].delete();
+			}
 			outputDir.delete();
 		}
 		outputDir.mkdirs();
