@@ -185,8 +185,8 @@ public class ColorAdjustControl extends View {
 
 	private float xToHue(float x) {
 		float h;
-		// With width 400 and thumb 40, x 200 gives delta 1 and hue 160. x at or past d gives 360.
-		float d = getWidth() - 2f * halfThumb;
+		// With width 400 and thumb 40, x 200 gives delta 1 and hue 180. x at or past d gives 360.
+		float d = getWidth() - halfThumb;
 		if (x <= halfThumb) {
 			h = 0;
 		} else if (x >= d) {
@@ -194,7 +194,7 @@ public class ColorAdjustControl extends View {
 			h = 360f;
 		} else {
 			float delta = (getWidth() - thumb.getWidth()) / 360f;
-			h = 360f - x / delta;
+			h = 360f - (x - halfThumb) / delta;
 			if (h < 0) {
 				h = 360f;
 			} else {
@@ -233,7 +233,7 @@ public class ColorAdjustControl extends View {
 		} else if (y >= (getHeight() - halfThumb)) {
 			sv = 0f; // * bottom
 		} else {
-			sv = 2f - (2f * y / (getHeight() - thumb.getHeight())); // * value
+			sv = 2f * (getHeight() - halfThumb - y) / (getHeight() - thumb.getHeight()); // * value
 		}
 
 		return sv;
@@ -263,7 +263,7 @@ public class ColorAdjustControl extends View {
 		this.currentHSV = currentHSV;
 		this.currentHue = this.currentHSV[0];
 		if (currentHSV[1] == 1) {
-			this.currentSV = this.currentHSV[2] + 1;
+			this.currentSV = 2 - this.currentHSV[2];
 		} else {
 			this.currentSV = this.currentHSV[1];
 		}

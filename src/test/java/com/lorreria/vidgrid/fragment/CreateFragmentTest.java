@@ -295,6 +295,30 @@ public class CreateFragmentTest {
         assertEquals(90, cell(0).getCollageItem().getAddedRotation());
     }
 
+    @Test
+    public void colourPickerFollowsTheFingerAndReopensOnItsColour() throws Exception {
+        open("red.jpg", "green.jpg");
+        click(R.id.toolbarFrames);
+        click(R.id.tab3);
+        View picker = picker();
+        float w = picker.getWidth() / 2f, h = picker.getHeight();
+        // the middle of the hue bar is hue 180
+        tap(picker, w, h / 2);
+        assertEquals(180, collage().getCurrentHsv()[0], 0.5f);
+        // as far down the line as up it, as pale as dark
+        tap(picker, w, h * 3 / 4);
+        float saturation = collage().getCurrentHsv()[1];
+        tap(picker, w, h / 4);
+        float value = collage().getCurrentHsv()[2];
+        assertEquals(saturation, value, 0.01f);
+        // reopened on that dark colour, the hue bar keeps it as dark
+        click(R.id.tab2);
+        click(R.id.tab3);
+        picker = picker();
+        tap(picker, w, h / 2);
+        assertEquals(value, collage().getCurrentHsv()[2], 0.01f);
+    }
+
     // The user's part: the gallery's picks, taps, clicks and looks.
 
     private void open(String... names) throws Exception {
@@ -352,6 +376,11 @@ public class CreateFragmentTest {
     private void settle() throws Exception {
         final ThreadPoolExecutor workers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         Phone.loopUntil(() -> workers.getActiveCount() == 0 && workers.getQueue().isEmpty(), 10000);
+    }
+
+    private View picker() {
+        PopupWindow popup = Shadow.<ShadowApplication>extract(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup.getContentView().findViewById(R.id.colorPicker);
     }
 
     private CollageCellView cell(int i) {
