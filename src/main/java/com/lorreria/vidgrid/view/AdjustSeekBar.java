@@ -28,7 +28,7 @@ public class AdjustSeekBar extends View{
 	private float minValue = -10f;
 	private float defaultValue;
 	private float value;
-	private float step;
+	private float step = 0.1f;
 	private int thumbWidth;
 	private int thumbHeight;
 	private float curX;
@@ -36,7 +36,7 @@ public class AdjustSeekBar extends View{
 	private float touchX;
 	private boolean isMoving = false;
 	private OnSeekBarChangeListener onSeekBarChangeListener;
-	private int progressDrawable;
+	private int progressDrawable = R.drawable.seek_bar_progress;
 	private int progressHeight;
 	
 	public AdjustSeekBar(Context context) {
@@ -148,7 +148,7 @@ public class AdjustSeekBar extends View{
 		float res;
 		if (event.getX() >= getWidth() - (thumbWidth / 2f))
 			res = maxValue;
-		else if (event.getX() <= 8){
+		else if (event.getX() <= thumbWidth / 2f){
 			Log.d("Adjust", String.format("Border: x=%.2f, w = %.2f", event.getX(), thumbWidth /2f));
 			res = minValue;;
 		}
@@ -203,9 +203,9 @@ public class AdjustSeekBar extends View{
 		if (x >= getWidth() - (thumbWidth / 2))
 			res = maxValue;
 		else {
-			// Example: min -1, max 1, step 0.1, width 220 and thumb 20 give stepX 10. Then x = 55
+			// Example: min -1, max 1, step 0.1, width 220 and thumb 20 give stepX 10. Then x = 65
 			// gives count 5, so the value is -0.5.
-			int count = (int) (x / getStepX());
+			int count = (int) ((x - thumbWidth / 2) / getStepX());
 			res = minValue + step * count;
 		}
 		return res;

@@ -182,9 +182,9 @@ public class CreateFragmentTest {
         open("red.jpg", "green.jpg", "blue.mp4");
         tapCell(1);
         click(R.id.toolbarEdit);
-        // beside the thumb, which a tap does not move: brightness 0.8
+        // beside the thumb, which a tap does not move: brightness 0.4
         tapBar(R.id.seekBrightness, 2 / 3f);
-        waitFor(1, Color.rgb(204, 255, 204), true);
+        waitFor(1, Color.rgb(102, 255, 102), true);
         assertColor(Color.RED, cellColor(0));
         click(R.id.btnResetBrightness);
         waitFor(1, Color.GREEN, true);
@@ -227,7 +227,7 @@ public class CreateFragmentTest {
         main.findViewById(R.id.btnResetSaturation).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         settle();
-        tapBar(R.id.seekHue, 0.5f);
+        tapBar(R.id.seekHue, 0.6f);
         // turned, but in full colour
         Phone.loopUntil(() -> {
             int c = cellColor(0);
