@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -317,6 +318,41 @@ public class CreateFragmentTest {
         picker = picker();
         tap(picker, w, h / 2);
         assertEquals(value, collage().getCurrentHsv()[2], 0.01f);
+    }
+
+    @Test
+    public void aTurnedFilteredPhotoTakesANewBrightnessOnce() throws Exception {
+        open("red.jpg", "green.jpg");
+        tapCell(0);
+        click(R.id.toolbarEffects);
+        ((ViewGroup) main.findViewById(R.id.framesLayout)).getChildAt(1).performClick();
+        click(R.id.buttonApply);
+        click(R.id.toolbarEdit);
+        tapBar(R.id.seekBrightness, 2 / 3f);
+        waitFor(0, Color.RED, false);
+        click(R.id.buttonApply);
+        click(R.id.toolbarRotate);
+        Phone.loopUntil(() -> cell(0).getDrawable().getIntrinsicHeight() == 96, 10000);
+        click(R.id.toolbarEdit);
+        click(R.id.btnResetBrightness);
+        waitFor(0, Color.RED, true);
+        assertEquals(96, cell(0).getDrawable().getIntrinsicHeight());
+    }
+
+    @Test
+    public void aPreviewCellMadeTwiceIsAdjustedOnce() throws Exception {
+        CollageItem item = new CollageItem();
+        item.setSrcPath(new File(media.getRoot(), "green.jpg").getPath());
+        item.setCurrentBrightness(0.4f);
+        CollageCellView v = new CollageCellView(RuntimeEnvironment.getApplication());
+        v.setPreview(true);
+        v.setCollageItem(item);
+        v.setIsBeforeProcessing(false);
+        int spec = View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY);
+        v.measure(spec, spec);
+        v.processAndDisplaySync();
+        v.processAndDisplaySync();
+        assertColor(Color.rgb(102, 255, 102), ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(24, 24));
     }
 
     // The user's part: the gallery's picks, taps, clicks and looks.

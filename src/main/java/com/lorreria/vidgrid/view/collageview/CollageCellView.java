@@ -287,6 +287,11 @@ public class CollageCellView extends ImageView {
 				
 				if (!preview && visualOptimized) {
 					collageItem.setFilterApplied(true);
+					// The filtered result, turned back and before the adjustments, becomes the
+					// cached original, so later calls skip the GPU pass while isFilterApplied stays
+					// true and turn and adjust it afresh.
+					original = new BitmapResult(BitmapUtils.rotateBitmap(bmpRes.getBitmap(),
+							-collageItem.getAddedRotation()), bmpRes.getSampleSize());
 					Bitmap bmpAdjusted = BitmapUtils.changeBitmapCBSH(bmpRes.getBitmap(),
 								collageItem.getCurrentContrast(), 
 			                    collageItem.getCurrentBrightness(), 
@@ -294,22 +299,17 @@ public class CollageCellView extends ImageView {
 			                    collageItem.getCurrentHue());
 					bmpRes.setBitmap(bmpAdjusted);
 				}
-				
-				// The filtered result becomes the cached original, so later calls skip the GPU
-				// pass while isFilterApplied stays true.
-				original = bmpRes;
 			}
 			
-			// In preview or non-optimized mode, the adjustments are applied on every call, stored
-			// into original and returned.
+			// In preview or non-optimized mode, the adjustments are applied on every call to the
+			// copy returned, never to original.
 			if (preview || !visualOptimized) {
 				Bitmap bmpAdjusted = BitmapUtils.changeBitmapCBSH(bmpRes.getBitmap(),
 						collageItem.getCurrentContrast(), 
 	                    collageItem.getCurrentBrightness(), 
 	                    collageItem.getCurrentSaturation(),
 	                    collageItem.getCurrentHue());
-				original.setBitmap(bmpAdjusted);
-				bmpRes = original;
+				bmpRes.setBitmap(bmpAdjusted);
 			}
 		}
 		
