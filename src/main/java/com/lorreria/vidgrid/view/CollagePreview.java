@@ -68,6 +68,11 @@ public class CollagePreview extends SquareFrameLayout
 	{
 		currentState = PreviewState.stopped;
 		currentVideo = 0;
+		// The previous overlay's player is let go before setupControls prepares a new one.
+		if (audioPlayer != null)
+		{
+			audioPlayer.release();
+		}
 		audioPlayer = null;
 
 		this.collage = collage;

@@ -222,6 +222,13 @@ public class CreateFragmentMediaToolsTest {
             soundPlays |= p != video && p.isPlaying();
         }
         assertTrue(soundPlays);
+        // a tap on the playing preview stops and rebuilds it, letting the sound's player go
+        MediaPlayer tune = players.get(0);
+        for (MediaPlayer p : players) {
+            tune = p != video && p.isPlaying() ? p : tune;
+        }
+        inline.findViewById(R.id.touchOverlay).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, Shadow.<ShadowMediaPlayer>extract(tune).getState());
 
         TextView record = (TextView) main.findViewById(R.id.btnRecord);
         record.performClick();
