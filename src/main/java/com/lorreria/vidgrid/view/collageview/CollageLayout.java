@@ -90,6 +90,7 @@ public class CollageLayout extends ViewGroup {
 
 			InputStream is = getContext().getAssets().open(xmlPath);
 			Document doc = db.parse(is);
+			is.close();
 			doc.getDocumentElement().normalize();
 
 			rowCount = Integer.parseInt(doc.getDocumentElement(). getAttribute(ATTR_ROWS));

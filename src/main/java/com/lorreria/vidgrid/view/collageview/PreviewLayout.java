@@ -91,6 +91,7 @@ public class PreviewLayout extends ViewGroup {
 			InputStream is = getContext().getAssets().open(xmlPath);
 
 			Document doc = db.parse(is);
+			is.close();
 			// Let's assume that template is valid. Don't check it anymore.
 			doc.getDocumentElement().normalize();
 			rowCount =
