@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -182,9 +183,9 @@ public class CreateFragmentTest {
         open("red.jpg", "green.jpg", "blue.mp4");
         tapCell(1);
         click(R.id.toolbarEdit);
-        // beside the thumb, which a tap does not move: brightness 0.8
+        // beside the thumb, which a tap does not move: brightness 0.4
         tapBar(R.id.seekBrightness, 2 / 3f);
-        waitFor(1, Color.rgb(204, 255, 204), true);
+        waitFor(1, Color.rgb(102, 255, 102), true);
         assertColor(Color.RED, cellColor(0));
         click(R.id.btnResetBrightness);
         waitFor(1, Color.GREEN, true);
@@ -227,7 +228,7 @@ public class CreateFragmentTest {
         main.findViewById(R.id.btnResetSaturation).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         settle();
-        tapBar(R.id.seekHue, 0.5f);
+        tapBar(R.id.seekHue, 0.6f);
         // turned, but in full colour
         Phone.loopUntil(() -> {
             int c = cellColor(0);
@@ -295,6 +296,65 @@ public class CreateFragmentTest {
         assertEquals(90, cell(0).getCollageItem().getAddedRotation());
     }
 
+    @Test
+    public void colourPickerFollowsTheFingerAndReopensOnItsColour() throws Exception {
+        open("red.jpg", "green.jpg");
+        click(R.id.toolbarFrames);
+        click(R.id.tab3);
+        View picker = picker();
+        float w = picker.getWidth() / 2f, h = picker.getHeight();
+        // the middle of the hue bar is hue 180
+        tap(picker, w, h / 2);
+        assertEquals(180, collage().getCurrentHsv()[0], 0.5f);
+        // as far down the line as up it, as pale as dark
+        tap(picker, w, h * 3 / 4);
+        float saturation = collage().getCurrentHsv()[1];
+        tap(picker, w, h / 4);
+        float value = collage().getCurrentHsv()[2];
+        assertEquals(saturation, value, 0.01f);
+        // reopened on that dark colour, the hue bar keeps it as dark
+        click(R.id.tab2);
+        click(R.id.tab3);
+        picker = picker();
+        tap(picker, w, h / 2);
+        assertEquals(value, collage().getCurrentHsv()[2], 0.01f);
+    }
+
+    @Test
+    public void aTurnedFilteredPhotoTakesANewBrightnessOnce() throws Exception {
+        open("red.jpg", "green.jpg");
+        tapCell(0);
+        click(R.id.toolbarEffects);
+        ((ViewGroup) main.findViewById(R.id.framesLayout)).getChildAt(1).performClick();
+        click(R.id.buttonApply);
+        click(R.id.toolbarEdit);
+        tapBar(R.id.seekBrightness, 2 / 3f);
+        waitFor(0, Color.RED, false);
+        click(R.id.buttonApply);
+        click(R.id.toolbarRotate);
+        Phone.loopUntil(() -> cell(0).getDrawable().getIntrinsicHeight() == 96, 10000);
+        click(R.id.toolbarEdit);
+        click(R.id.btnResetBrightness);
+        waitFor(0, Color.RED, true);
+        assertEquals(96, cell(0).getDrawable().getIntrinsicHeight());
+    }
+
+    @Test
+    public void aPreviewCellMadeTwiceIsAdjustedOnce() throws Exception {
+        CollageItem item = new CollageItem();
+        item.setSrcPath(new File(media.getRoot(), "green.jpg").getPath());
+        item.setCurrentBrightness(0.4f);
+        CollageCellView v = new CollageCellView(RuntimeEnvironment.getApplication());
+        v.setPreview(true);
+        v.setCollageItem(item);
+        v.setIsBeforeProcessing(false);
+        int spec = View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY);
+        v.measure(spec, spec);
+        v.processAndDisplaySync();
+        v.processAndDisplaySync();
+        assertColor(Color.rgb(102, 255, 102), ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(24, 24));
+    }
+
     // The user's part: the gallery's picks, taps, clicks and looks.
 
     private void open(String... names) throws Exception {
@@ -352,6 +412,11 @@ public class CreateFragmentTest {
     private void settle() throws Exception {
         final ThreadPoolExecutor workers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         Phone.loopUntil(() -> workers.getActiveCount() == 0 && workers.getQueue().isEmpty(), 10000);
+    }
+
+    private View picker() {
+        PopupWindow popup = Shadow.<ShadowApplication>extract(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup.getContentView().findViewById(R.id.colorPicker);
     }
 
     private CollageCellView cell(int i) {
