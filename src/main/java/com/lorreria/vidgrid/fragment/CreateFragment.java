@@ -228,7 +228,7 @@ public class CreateFragment extends CollageFragment
             case Trim:
                 return btnTrim();
             case Rotate:
-                if (view != null) {
+                if (view != null && view.getCollageItem() != null) {
                     // The item is reset and its filter cleared before turning it 90 degrees left.
                     // Returning false keeps this button from staying pressed.
                     view.getCollageItem().reset(false, false, false);
@@ -296,12 +296,12 @@ public class CreateFragment extends CollageFragment
         // A new frame resets only the selected cell, or every cell when none is selected.
         if (selected != null) {
             selected.resetFilter();
-            selected.getCollageItem().reset(false, true, true);
+            if (selected.getCollageItem() != null) selected.getCollageItem().reset(false, true, true);
         } else {
             for (int i = 0; i < collageLayout.getChildCount(); i++) {
                 CollageCellView v = (CollageCellView) collageLayout.getChildAt(i);
                 v.resetFilter();
-                v.getCollageItem().reset(false, true, true);
+                if (v.getCollageItem() != null) v.getCollageItem().reset(false, true, true);
             }
         }
         // The layout is rebuilt from the frame before the collage is bound, so the items attach to
@@ -332,12 +332,12 @@ public class CreateFragment extends CollageFragment
             CollageCellView selected = collageLayout.getSelectedView();
             if (selected != null) {
                 selected.resetFilter();
-                selected.getCollageItem().reset(true, true, true);
+                if (selected.getCollageItem() != null) selected.getCollageItem().reset(true, true, true);
             } else {
                 for (int i = 0; i < collageLayout.getChildCount(); i++) {
                     CollageCellView v = (CollageCellView) collageLayout.getChildAt(i);
                     v.resetFilter();
-                    v.getCollageItem().reset(true, true, true);
+                    if (v.getCollageItem() != null) v.getCollageItem().reset(true, true, true);
                 }
             }
         }
