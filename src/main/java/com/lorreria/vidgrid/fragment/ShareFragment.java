@@ -162,9 +162,10 @@ public class ShareFragment extends CollageFragment implements AdapterView.OnItem
 				return;
 		}
 
-		// A destination was picked, so an interstitial is loaded. Failure, showing and dismissal
-		// each feed RC_ADVERTISE with RESULT_OK into onActivityResult, which carries out the
-		// share.
+		// A destination was picked, so an interstitial is loaded, and the one of an earlier pick
+		// released. Failure and dismissal each feed RC_ADVERTISE with RESULT_OK into
+		// onActivityResult, which carries out the share; a shown ad shares on its dismissal.
+		if (interstitial != null) interstitial.destroy();
 		interstitial = new MoPubInterstitial(getActivity(), "YOUR_MOPUB_AD_UNIT_ID");
 		interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
 			@Override
@@ -179,7 +180,7 @@ public class ShareFragment extends CollageFragment implements AdapterView.OnItem
 
 			@Override
 			public void onInterstitialShown(MoPubInterstitial interstitial) {
-				onActivityResult(RC_ADVERTISE, Activity.RESULT_OK, null);
+
 			}
 
 			@Override
