@@ -232,6 +232,7 @@ public class AudioFragment extends AdjustFragment {
         dialog.setMessage(R.string.audio_record_fail);
         dialog.setPositiveButton(android.R.string.ok, null);
         dialog.create().show();
+        recorder.release();
         recorder = null;
     }
 
