@@ -192,10 +192,13 @@ public class FrameColorFragment extends AdjustFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The popup content slides down when the view goes away, but the popup itself is dismissed
-        // only in onDetach.
+        // The popup content slides down when the view goes away, and the popup goes with the view,
+        // as a new view builds a new one.
         if (view != null) {
             view.startAnimation(AnimationUtils.loadAnimation(getContext(), com.lamerman.R.anim.fragment_slide_down));
+        }
+        if (popup != null && popup.isShowing()) {
+            popup.dismiss();
         }
     }
 
