@@ -295,6 +295,20 @@ public class CreateFragmentTest {
         assertEquals(90, cell(0).getCollageItem().getAddedRotation());
     }
 
+    @Test
+    public void borderTabColourBarAndGreyButtonColourTheGaps() throws Exception {
+        open("red.jpg", "green.jpg");
+        click(R.id.toolbarFrames);
+        click(R.id.tab2);
+        // the bar runs from red through blue to green and back to red
+        tapBar(R.id.seekColor, 0.55f);
+        int gap = shot().getPixel(cell(1).getLeft() - 1, layout.getHeight() / 2);
+        assertTrue(Color.green(gap) > 200 && Color.red(gap) < 60);
+        click(R.id.btnGrayscale);
+        gap = shot().getPixel(cell(1).getLeft() - 1, layout.getHeight() / 2);
+        assertTrue(Color.red(gap) == Color.blue(gap) && Color.red(gap) == Color.green(gap));
+    }
+
     // The user's part: the gallery's picks, taps, clicks and looks.
 
     private void open(String... names) throws Exception {

@@ -22,6 +22,8 @@ public class FrameBorderFragment extends AdjustFragment {
 
     public interface FrameBorderCallback {
         void onThicknessChange(int thickness);
+
+        void onColorChange(int color, float[] hsv, boolean isGrayscale);
     }
 
     public FrameBorderFragment withCallback(FrameBorderCallback callback) {
@@ -68,6 +70,7 @@ public class FrameBorderFragment extends AdjustFragment {
             public void onValueChange(AdjustSeekBar seek) {
                 hue = getHueFromSeekbar(seek.getValue());
                 borderColor = getColorFromHue(hue);
+                if (callback != null) callback.onColorChange(borderColor, new float[] {hue, 1f, 1f}, isGrayscale);
             }
 
             @Override
@@ -97,5 +100,6 @@ public class FrameBorderFragment extends AdjustFragment {
         isGrayscale = !isGrayscale;
         btnGrayscale.setImageResource(isGrayscale ? R.drawable.color_slide : R.drawable.gray_slide);
         borderColor = getColorFromHue(hue);
+        if (callback != null) callback.onColorChange(borderColor, new float[] {hue, 1f, 1f}, isGrayscale);
     }
 }
