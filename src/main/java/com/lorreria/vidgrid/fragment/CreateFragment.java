@@ -458,6 +458,9 @@ public class CreateFragment extends CollageFragment
     }
 
     private void restoreCollageState() {
+        // A delayed adjustment still queued is dropped, so it cannot redo the cancelled change.
+        adjustHandler.removeCallbacks(queuedAdjustRunnable);
+        queuedAdjustRunnable = null;
         if (collageHasUnappliedChanges) {
             // Needs restoreCollage from an earlier saveCollageState. The restored collage is also
             // set on TheApp, and setupControls rebuilds the layout around it.

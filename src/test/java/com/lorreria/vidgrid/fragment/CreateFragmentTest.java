@@ -309,6 +309,23 @@ public class CreateFragmentTest {
         assertTrue(Color.red(gap) == Color.blue(gap) && Color.red(gap) == Color.green(gap));
     }
 
+    @Test
+    public void cancelDropsABarDragStillQueued() throws Exception {
+        open("red.jpg", "green.jpg", "blue.mp4");
+        click(R.id.toolbarEdit);
+        tapBar(R.id.seekContrast, 0.05f);
+        View bar = main.findViewById(R.id.seekBrightness);
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        // the finger takes the thumb in the middle and moves right, and Cancel is pressed
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE }) {
+            float x = action == MotionEvent.ACTION_DOWN ? bar.getWidth() / 2f : bar.getWidth() * 0.8f;
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
+        }
+        click(R.id.buttonCancel);
+        assertEquals(0, collage().getItems().get(0).getCurrentBrightness(), 0);
+        waitFor(0, Color.RED, true);
+    }
+
     // The user's part: the gallery's picks, taps, clicks and looks.
 
     private void open(String... names) throws Exception {
