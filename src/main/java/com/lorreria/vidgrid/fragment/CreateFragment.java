@@ -545,8 +545,10 @@ public class CreateFragment extends CollageFragment
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroyView() {
+        // Runs before the generated subclass drops the views, and also when Next keeps this
+        // screen on the back stack, so an open panel's popup goes with the screen.
+        super.onDestroyView();
         if (adjustToolbar != null && adjustToolbar.getVisibility() == View.VISIBLE)
             adjustToolbar.hide();
     }

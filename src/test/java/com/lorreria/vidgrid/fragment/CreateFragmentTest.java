@@ -326,6 +326,17 @@ public class CreateFragmentTest {
         waitFor(0, Color.RED, true);
     }
 
+    @Test
+    public void nextTakesTheColourPopupAway() throws Exception {
+        open("red.jpg", "green.jpg");
+        click(R.id.toolbarFrames);
+        click(R.id.tab3);
+        PopupWindow popup = Shadow.<ShadowApplication>extract(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        click(R.id.btnNext);
+        assertFalse(popup.isShowing());
+    }
+
     // The user's part: the gallery's picks, taps, clicks and looks.
 
     private void open(String... names) throws Exception {
