@@ -547,10 +547,13 @@ public class CreateFragment extends CollageFragment
     @Override
     public void onDestroyView() {
         // Runs before the generated subclass drops the views, and also when Next keeps this
-        // screen on the back stack, so an open panel's popup goes with the screen.
+        // screen on the back stack, so an open panel's popup goes with the screen and a queued
+        // adjustment does not run once the views are gone.
         super.onDestroyView();
         if (adjustToolbar != null && adjustToolbar.getVisibility() == View.VISIBLE)
             adjustToolbar.hide();
+        adjustHandler.removeCallbacks(queuedAdjustRunnable);
+        queuedAdjustRunnable = null;
     }
 
     // Immediate adjustments cancel a queued one; delayed ones are dropped while another is still queued

@@ -314,16 +314,30 @@ public class CreateFragmentTest {
         open("red.jpg", "green.jpg", "blue.mp4");
         click(R.id.toolbarEdit);
         tapBar(R.id.seekContrast, 0.05f);
-        View bar = main.findViewById(R.id.seekBrightness);
+        drag(R.id.seekBrightness);
+        click(R.id.buttonCancel);
+        assertEquals(0, collage().getItems().get(0).getCurrentBrightness(), 0);
+        waitFor(0, Color.RED, true);
+    }
+
+    @Test
+    public void backWhileABarDragIsQueuedLeavesTheEditor() throws Exception {
+        open("red.jpg", "green.jpg");
+        click(R.id.toolbarEdit);
+        drag(R.id.seekBrightness);
+        main.onBackPressed();
+        idle();
+        assertNotNull(main.findViewById(R.id.mediaGrid));
+    }
+
+    /** The finger takes the bar's thumb in the middle, moves right and stays down. */
+    private void drag(int id) {
+        View bar = main.findViewById(id);
         bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
-        // the finger takes the thumb in the middle and moves right, and Cancel is pressed
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE }) {
             float x = action == MotionEvent.ACTION_DOWN ? bar.getWidth() / 2f : bar.getWidth() * 0.8f;
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
         }
-        click(R.id.buttonCancel);
-        assertEquals(0, collage().getItems().get(0).getCurrentBrightness(), 0);
-        waitFor(0, Color.RED, true);
     }
 
     @Test
