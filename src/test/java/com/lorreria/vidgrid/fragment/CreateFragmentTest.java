@@ -355,6 +355,62 @@ public class CreateFragmentTest {
         assertColor(Color.rgb(102, 255, 102), ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(24, 24));
     }
 
+    @Test
+    public void borderTabColourBarAndGreyButtonColourTheGaps() throws Exception {
+        open("red.jpg", "green.jpg");
+        click(R.id.toolbarFrames);
+        click(R.id.tab2);
+        // the bar runs from red through blue to green and back to red
+        tapBar(R.id.seekColor, 0.55f);
+        int gap = shot().getPixel(cell(1).getLeft() - 1, layout.getHeight() / 2);
+        assertTrue(Color.green(gap) > 200 && Color.red(gap) < 60);
+        click(R.id.btnGrayscale);
+        gap = shot().getPixel(cell(1).getLeft() - 1, layout.getHeight() / 2);
+        assertTrue(Color.red(gap) == Color.blue(gap) && Color.red(gap) == Color.green(gap));
+    }
+
+    @Test
+    public void cancelDropsABarDragStillQueued() throws Exception {
+        open("red.jpg", "green.jpg", "blue.mp4");
+        click(R.id.toolbarEdit);
+        tapBar(R.id.seekContrast, 0.05f);
+        drag(R.id.seekBrightness);
+        click(R.id.buttonCancel);
+        assertEquals(0, collage().getItems().get(0).getCurrentBrightness(), 0);
+        waitFor(0, Color.RED, true);
+    }
+
+    @Test
+    public void backWhileABarDragIsQueuedLeavesTheEditor() throws Exception {
+        open("red.jpg", "green.jpg");
+        click(R.id.toolbarEdit);
+        drag(R.id.seekBrightness);
+        main.onBackPressed();
+        idle();
+        assertNotNull(main.findViewById(R.id.mediaGrid));
+    }
+
+    /** The finger takes the bar's thumb in the middle, moves right and stays down. */
+    private void drag(int id) {
+        View bar = main.findViewById(id);
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE }) {
+            float x = action == MotionEvent.ACTION_DOWN ? bar.getWidth() / 2f : bar.getWidth() * 0.8f;
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
+        }
+    }
+
+    @Test
+    public void nextTakesTheColourPopupAway() throws Exception {
+        open("red.jpg", "green.jpg");
+        click(R.id.toolbarFrames);
+        click(R.id.tab3);
+        PopupWindow popup = Shadow.<ShadowApplication>extract(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        click(R.id.btnNext);
+        assertFalse(popup.isShowing());
+    }
+
     // The user's part: the gallery's picks, taps, clicks and looks.
 
     private void open(String... names) throws Exception {
