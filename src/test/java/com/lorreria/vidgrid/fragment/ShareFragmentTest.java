@@ -23,7 +23,9 @@ import com.lorreria.vidgrid.activity.MainActivity_;
 import com.lorreria.vidgrid.app.TheApp;
 import com.lorreria.vidgrid.model.CollageItem;
 import com.lorreria.vidgrid.model.MediaCollageItem;
+import com.lorreria.vidgrid.utils.social.SocialPoster;
 import com.lorreria.vidgrid.utils.social.TwitterLoginActivity_;
+import com.lorreria.vidgrid.utils.social.TwitterPoster;
 import com.lorreria.vidgridfree.R;
 import com.lamerman.FileDialog;
 import com.facebook.Session;
@@ -273,5 +275,32 @@ public class ShareFragmentTest {
         shadow.receiveResult(twitter.intent, Activity.RESULT_OK, null);
         assertEquals(TwitterLoginActivity_.class.getName(),
                 shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void twitterPostAfterLoginIsSentAndAFailedUploadEnds() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getSharedPreferences("com.twitter.SharedPreferencesTokenCachingStrategy.DEFAULT_KEY", 0).edit()
+                .putString("cachedToken", "t").putString("cachedTokenSecret", "s").commit();
+        final int[] ended = new int[1];
+        TwitterPoster poster = new TwitterPoster(activity, new SocialPoster.Listener() {
+            @Override
+            public void onPostingStarted() {
+            }
+
+            @Override
+            public void onPostingCompleted() {
+                ended[0]++;
+            }
+        });
+        poster.login();
+        assertEquals(1, ended[0]);
+        // Twitpic is out of reach: its connection is refused.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "1");
+        poster.post(media.newFile("c.jpg").getPath(), false);
+        Phone.loopUntil(() -> ended[0] == 2, 10000);
+        System.clearProperty("https.proxyHost");
+        assertEquals(activity.getString(R.string.post_failed), ShadowToast.getTextOfLatestToast());
     }
 }

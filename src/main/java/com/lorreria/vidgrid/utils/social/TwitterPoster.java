@@ -91,7 +91,7 @@ public class TwitterPoster extends SocialPoster {
 
     @Override
     public void login() {
-        // A login-only entry: after the login succeeds, startTwitterPost just reports completion.
+        // A login-only entry: once logged in, startTwitterPost drops it and reports completion.
         post(new Post());
     }
 
@@ -168,9 +168,10 @@ public class TwitterPoster extends SocialPoster {
         Post post = queue.peek();
         if (post != null) {
 
-            if (post.loginOnly)
+            if (post.loginOnly) {
+                queue.remove(post);
                 listener.onPostingCompleted();
-            else {
+            } else {
 
                 queue.remove(post);
 
@@ -214,6 +215,7 @@ public class TwitterPoster extends SocialPoster {
                             result.url)));
                 } else {
                     Toast.makeText(activity, R.string.post_failed, Toast.LENGTH_LONG).show();
+                    listener.onPostingCompleted();
                 }
             }
 
