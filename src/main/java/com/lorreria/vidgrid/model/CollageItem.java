@@ -71,8 +71,8 @@ public class CollageItem implements Parcelable {
     }
     
     /**
-     * Filters are duplicated, but matrices and sizes are shared by reference, so mutating one of
-     * those objects affects both items. Adjustments and number are copied.
+     * Filters are duplicated, but matrices, sizes and the crop rect are shared by reference, so
+     * mutating one of those objects affects both items. Adjustments and number are copied.
      */
     public CollageItem(CollageItem item) {
 		this();
@@ -86,6 +86,9 @@ public class CollageItem implements Parcelable {
 	        this.expectedViewSize = item.expectedViewSize;
 	        this.expectedImageSize = item.expectedImageSize;
 	        this.intrinsicImageSize = item.intrinsicImageSize;
+	        this.currentImageSize = item.currentImageSize;
+	        this.translateMatrix = item.translateMatrix;
+	        this.cropRect = item.cropRect;
 	        this.translateX = item.translateX;
 	        this.translateY = item.translateY;
 	        this.addedRotation = item.addedRotation;

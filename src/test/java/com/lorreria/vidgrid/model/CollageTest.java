@@ -3,6 +3,11 @@ package com.lorreria.vidgrid.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.RectF;
 
 import com.lorreria.vidgrid.app.TheApp;
 
@@ -28,5 +33,17 @@ public class CollageTest {
         }
         collage.addItem(new CollageItem());
         assertNull(collage.getDefaultFrame());
+    }
+
+    @Test
+    public void copyKeepsCropRectTranslateMatrixAndImageSize() {
+        CollageItem item = new MediaCollageItem();
+        item.setCropRect(new RectF(0.1f, 0.2f, 0.5f, 0.5f));
+        item.setTranslateMatrix(new Matrix());
+        item.setCurrentImageSize(new Point(40, 30));
+        CollageItem copy = item.copy();
+        assertSame(item.getCropRect(), copy.getCropRect());
+        assertSame(item.getTranslateMatrix(), copy.getTranslateMatrix());
+        assertSame(item.getCurrentImageSize(), copy.getCurrentImageSize());
     }
 }
