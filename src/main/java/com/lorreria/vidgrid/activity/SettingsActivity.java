@@ -111,6 +111,12 @@ public class SettingsActivity extends VGActivity implements VGIabHelper.Listener
     }
 
     @Override
+    protected void onDestroy() {
+        TheApp.getApp().removePremiumListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // iabHelper is still null until the views have been set up.

@@ -3,6 +3,7 @@ package com.lorreria.vidgrid.inapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -99,6 +101,11 @@ public class UpgradeTest {
 
     @Test
     public void paidUpgradeBringsPremiumLogoRowsAndTools() throws Exception {
+        // A settings screen closed before the purchase is no longer rebuilt by it.
+        ActivityController<SettingsActivity_> closed = Robolectric.buildActivity(SettingsActivity_.class).setup();
+        ListAdapter closedRows = ((ListView) closed.get().findViewById(R.id.listSettings)).getAdapter();
+        closed.destroy();
+
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         ShadowActivity mainShadow = Shadow.extract(main);
         mainShadow.clickMenuItem(R.id.itemSettings);
@@ -114,6 +121,7 @@ public class UpgradeTest {
         assertTrue(TheApp.getApp().isPremium());
         ListAdapter rows = list.getAdapter();
         assertEquals("Premium", rows.getItem(0));
+        assertSame(closedRows, ((ListView) closed.get().findViewById(R.id.listSettings)).getAdapter());
         assertFalse(rows.isEnabled(0));
         assertTrue(rows.isEnabled(1));
         assertFalse(rows.isEnabled(7));
