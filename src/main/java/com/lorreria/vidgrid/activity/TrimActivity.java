@@ -22,6 +22,7 @@ import com.belveno.dev.common.tasks.VoidTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
@@ -54,10 +55,13 @@ public class TrimActivity extends VGActivity {
 	private Handler handler;
 	
 	/**
-	 * Times are milliseconds shown as a Date. Example: 75250 ms shows as "01:15:250".
+	 * Times are milliseconds shown as a Date in UTC. Example: 75250 ms shows as "01:15:250".
 	 */
 	@SuppressLint("SimpleDateFormat")
 	private SimpleDateFormat sdf = new SimpleDateFormat("mm:ss:SS");
+	{
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	private Runnable endRunnable;
 
@@ -110,7 +114,7 @@ public class TrimActivity extends VGActivity {
 					collageItem.setEnd(duration);
 				}
 
-				textTotal.setText(sdf.format(new Date(collageItem.getEnd())));
+				textTotal.setText(sdf.format(new Date(duration)));
 
 				updateTimesText();
 
@@ -198,6 +202,9 @@ public class TrimActivity extends VGActivity {
 
 	@Click(R.id.btnPlay)
 	protected void btnPlay() {
+		// With no video loaded there is nothing to play.
+		if (handler == null)
+			return;
 		// Drops any earlier stop so only one pause is pending.
 		handler.removeCallbacks(endRunnable);
 		videoView.start();

@@ -48,6 +48,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -133,6 +134,7 @@ public class CreateFragmentMediaToolsTest {
     @After
     public void storeHoldsNothing() throws Exception {
         storePurchase(false);
+        TimeZone.setDefault(null);
     }
 
     @Test
@@ -172,6 +174,15 @@ public class CreateFragmentMediaToolsTest {
                 return centre(1) == Color.BLUE;
             }
         }, 30000);
+        // Reopened with a trim end, half an hour off UTC, the total is still the clip's length.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        trimmed.setEnd(2500);
+        trim = Robolectric.buildActivity(TrimActivity_.class, TrimActivity_.intent(main).collageItem(trimmed).get())
+                .setup().get();
+        play((VideoView) trim.findViewById(R.id.video));
+        assertEquals("00:03:00", ((TextView) trim.findViewById(R.id.textTotal)).getText().toString());
+        // Opened with no clip, Play does nothing.
+        Robolectric.buildActivity(TrimActivity_.class).setup().get().findViewById(R.id.btnPlay).performClick();
     }
 
     @Test
