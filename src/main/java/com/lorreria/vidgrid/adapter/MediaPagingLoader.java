@@ -369,6 +369,8 @@ public class MediaPagingLoader {
 							hasVideo = videoCursor.moveToNext();
 						} else {
 							// No thumbnail available: skip this video
+							if (thumbCursor != null)
+								thumbCursor.close();
 							currentVideo++;
 	
 							current++;
@@ -573,6 +575,8 @@ public class MediaPagingLoader {
 						items.add(item);
 					}
 					else{
+						if (thumbCursor != null)
+							thumbCursor.close();
 						countVideo--;
 					}
 

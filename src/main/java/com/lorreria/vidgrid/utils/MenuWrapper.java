@@ -27,7 +27,7 @@ public class MenuWrapper {
 	}
 
 	public static void contactUs(Activity context) {
-		final Intent iCompose = new Intent(Intent.ACTION_SEND_MULTIPLE);
+		final Intent iCompose = new Intent(Intent.ACTION_SEND);
 		iCompose.setType("text/plain");
 
 		iCompose.putExtra(Intent.EXTRA_EMAIL, new String[] { context.getString(R.string.app_email) } );
