@@ -174,13 +174,12 @@ public class CreateFragmentMediaToolsTest {
                 return centre(1) == Color.BLUE;
             }
         }, 30000);
-        // Reopened with a trim end, half an hour off UTC, the total is still the clip's length.
+        // Reopened half an hour off UTC, the end still reads as its time into the clip.
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-        trimmed.setEnd(2500);
         trim = Robolectric.buildActivity(TrimActivity_.class, TrimActivity_.intent(main).collageItem(trimmed).get())
                 .setup().get();
         play((VideoView) trim.findViewById(R.id.video));
-        assertEquals("00:03:00", ((TextView) trim.findViewById(R.id.textTotal)).getText().toString());
+        assertEquals("00:03:00", ((TextView) trim.findViewById(R.id.textEnd)).getText().toString());
         // Opened with no clip, Play does nothing.
         Robolectric.buildActivity(TrimActivity_.class).setup().get().findViewById(R.id.btnPlay).performClick();
     }
