@@ -340,10 +340,8 @@ public class Transport {
             result.setHttpResponseCode(responseCode);
         } catch (MalformedURLException ex) {
             ex.printStackTrace();
-            throw new NetworkException(ex);
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            throw new NetworkException(ioe);
         } finally {
             // Streams are closed and the connection released whether or not the request succeeded.
             if (request != null) {

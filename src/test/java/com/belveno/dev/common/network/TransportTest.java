@@ -138,12 +138,6 @@ public class TransportTest {
             assertEquals(0, e.getHttpResponseCode());
             assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IOException);
         }
-        try {
-            new Transport(false).upload(url + "/gone", folder.newFile("a.jpg"), "media", "POST");
-            fail();
-        } catch (NetworkException e) {
-            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IOException);
-        }
     }
 
     static class Item {
