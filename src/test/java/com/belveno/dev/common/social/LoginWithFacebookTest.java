@@ -54,5 +54,6 @@ public class LoginWithFacebookTest {
         login.logout();
         login.loginAndGetUserData((user, response) -> { });
         assertEquals(SessionState.OPENING, Session.getActiveSession().getState());
+        login.logout(); // no session stays opening for the tests that follow
     }
 }
