@@ -83,6 +83,7 @@ public class DbHelper extends BaseDbHelper {
 				db = dbf.newDocumentBuilder();		
 				is = mgr.open(xmlPath);
 				doc = db.parse(is);
+				is.close();
 				doc.getDocumentElement().normalize();
 				
 				int count = Integer.parseInt(doc.getDocumentElement().getAttribute(ATTR_COUNT));

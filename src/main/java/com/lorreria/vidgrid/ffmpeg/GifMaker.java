@@ -37,7 +37,7 @@ public class GifMaker {
 	private static final Object sync = new Object();
 
 	private GifListener gifListener;
-	private boolean canceled;
+	private volatile boolean canceled;
 	private Context activity;
 	private List<File> filesToDelete;
 	private String collagePath;
