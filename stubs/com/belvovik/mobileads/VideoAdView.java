@@ -82,21 +82,7 @@ public class VideoAdView extends FrameLayout {
         addView(overlayView);
     }
 
-    /**
-     * Fires a tracking event for the close click.
-     */
-    static void access$3800(VideoAdView view, String event) {
-        view.fireEvent(event);
-    }
-
-    /**
-     * Fires a tracking event for the skip.
-     */
-    static void access$3900(VideoAdView view, String event) {
-        view.fireEvent(event);
-    }
-
-    private void fireEvent(String event) {
+    void fireEvent(String event) {
         Log.d(TAG, "Tracking event: " + event);
         lastEvent = event;
     }

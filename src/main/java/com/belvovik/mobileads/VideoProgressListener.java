@@ -7,9 +7,9 @@ public final class VideoProgressListener extends ProgressCallback
     int durationSeconds;
     boolean skipPending;
 
-    public VideoProgressListener(VideoAdView videoview) {
+    public VideoProgressListener(VideoAdView adView) {
         super();
-        videoAdView = videoview;
+        videoAdView = adView;
         
         skipOffsetSeconds = Math.round(videoAdView.adResponse.videoAd.skipOffsetMs / 1000);
         // -1 means the duration has not been read yet; the first progress callback fetches it.
@@ -19,20 +19,19 @@ public final class VideoProgressListener extends ProgressCallback
     }
 
     @Override
-    public final void onProgress(int i) {
-        String tag = VideoAdView.TAG;
+    public final void onProgress(int seconds) {
        
         if(durationSeconds == -1)
             durationSeconds = Math.round(videoAdView.videoPlayer.getDuration() / 1000);
         // Shows seconds remaining, e.g. 30 - 12 = 18.
-        videoAdView.progressBar.setProgress(durationSeconds - i);
+        videoAdView.progressBar.setProgress(durationSeconds - seconds);
         
         // Fire the skip event once when playback passes the skip offset
-        if(skipPending && i >= skipOffsetSeconds)
+        if(skipPending && seconds >= skipOffsetSeconds)
         {
             skipPending = false;
             if(videoAdView.skipEnabled) {
-                VideoAdView.access$3900(videoAdView, videoAdView.skipEvent);
+                videoAdView.fireEvent(videoAdView.skipEvent);
             }
         }
     }
