@@ -7,6 +7,8 @@ import java.io.Closeable;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.apache.http.HttpStatus;
+
 public class NetworkResult {
     private static final String TAG = NetworkResult.class.getSimpleName();
     private int httpResponseCode;
@@ -31,7 +33,7 @@ public class NetworkResult {
     /**
      * Only exactly 200 with a stream counts as ok. 204 or 201 do not.
      */
-    public boolean isOk() { return httpResponseCode == 200 && inputStream != null; }
+    public boolean isOk() { return httpResponseCode == HttpStatus.SC_OK && inputStream != null; }
 
     /**
      * The text is cached after the first successful read, so later calls return it without

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.belveno.dev.common.utils.JsonParser;
 
 import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -248,17 +247,15 @@ public class Transport {
 
     public NetworkResult upload(String url ,
                         File file,
-                        String fileName ,
+                        String partName ,
                         String method,
                         BasicNameValuePair... aParams) throws NetworkException {
         NetworkResult result = new NetworkResult();
         HttpURLConnection httpUrlConnection = null;
         OutputStream request = null;
-        DataInputStream inputStream = null;
 
         try {
-            URL obj = new URL(url);
-            httpUrlConnection = (HttpURLConnection) obj.openConnection();
+            httpUrlConnection = (HttpURLConnection) new URL(url).openConnection();
 
             httpUrlConnection.setReadTimeout(READ_TIMEOUT);
             httpUrlConnection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -286,9 +283,9 @@ public class Transport {
 
             if(request!=null) {
                 request.write(("--" + MULTIPART_BOUNDARY + EOL).getBytes());
-                // The part name comes from fileName, but the filename and Content-Type are always
+                // The part name comes from partName, but the filename and Content-Type are always
                 // file.jpg and image/jpeg, whatever the file holds.
-                request.write(String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"file.jpg\"\r\n", fileName).getBytes());
+                request.write(String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"file.jpg\"\r\n", partName).getBytes());
                 request.write("Content-Type: image/jpeg\r\n\r\n".getBytes());
 
                 FileInputStream fStream = null;
@@ -349,14 +346,6 @@ public class Transport {
                     request.close();
                 } catch (IOException e) {
                     Log.e(TAG, "sendFileToServer exception: close OutputStream", e);
-                }
-            }
-
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    Log.e(TAG, "sendFileToServer exception: close InputStream", e);
                 }
             }
 

@@ -93,16 +93,16 @@ public abstract class LoginWithFacebook {
 	
 	// ---------------------------------------------------
 
-	protected abstract String getAppId(Context code);
+	protected abstract String getAppId(Context context);
 	
 	// --------------------------------------------------
 
 	private Session configureFacebook() {
-	    Session oldSession = Session.getActiveSession();
-        if ((oldSession == null) || oldSession.getState().isClosed()) {
-        	oldSession = new Session.Builder(activity).setApplicationId(getAppId(activity)).build();
-        	Session.setActiveSession(oldSession);
+	    Session session = Session.getActiveSession();
+        if ((session == null) || session.getState().isClosed()) {
+        	session = new Session.Builder(activity).setApplicationId(getAppId(activity)).build();
+        	Session.setActiveSession(session);
         }
-        return oldSession;
+        return session;
 	}
 }

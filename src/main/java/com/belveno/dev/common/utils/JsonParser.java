@@ -8,17 +8,14 @@ import java.lang.reflect.Type;
 public class JsonParser {
     public static <T extends Object> String marshall(T value) {
         Type type = new TypeToken<T>(){}.getType();
-        String output = new Gson().toJson(value, type);
-        return output;
+        return new Gson().toJson(value, type);
     }
 
     public static <T extends Object> T unmarshall(String input, Class<T> type) {
-        T value = new Gson().fromJson(input, type);
-        return value;
+        return new Gson().fromJson(input, type);
     }
 
     public static <T extends Object> T unmarshall(String input, Type type) {
-        T value = new Gson().fromJson(input, type);
-        return value;
+        return new Gson().fromJson(input, type);
     }
 }

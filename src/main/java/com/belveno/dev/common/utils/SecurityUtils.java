@@ -32,7 +32,7 @@ public class SecurityUtils {
 	    
 	    byte[] data = mdSha1.digest();
 	    try {
-	      SHAHash = convertToHex(data);
+	      SHAHash = convertToBase64(data);
 	    } catch (IOException e) {
 	      Log.e(TAG, "SHA computing error", e);
 	      return null;
@@ -41,11 +41,8 @@ public class SecurityUtils {
 	    return SHAHash;
   	}
     
-    private static String convertToHex(byte[] data) throws java.io.IOException
+    private static String convertToBase64(byte[] data) throws java.io.IOException
     {
-        StringBuffer sb = new StringBuffer();
-        String hex = Base64.encodeToString(data, 0, data.length, 0);
-        sb.append(hex);
-        return sb.toString();
+        return Base64.encodeToString(data, 0, data.length, Base64.DEFAULT);
     }
 }

@@ -68,7 +68,7 @@ public abstract class PagingAdapter<T> extends ArrayAdapter<T> {
 		clear();
 		// Before API 11 ArrayAdapter has no addAll. Notification is turned off so the list
 		// notifies once after all items are added instead of once per item.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setNotifyOnChange(false);
 			for (T item : items) {
 				add(item);

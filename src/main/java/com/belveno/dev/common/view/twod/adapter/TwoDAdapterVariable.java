@@ -1,11 +1,11 @@
 package com.belveno.dev.common.view.twod.adapter;
 
 /**
- * Cell sizes can vary: width is looked up by y, height by x.
+ * Cell sizes can vary: width is looked up by column, height by row.
  */
 public interface TwoDAdapterVariable extends TwoDAdapterBase {
 
-    int getCellWidth(int y);
+    int getCellWidth(int column);
 
-    int getCellHeight(int x);
+    int getCellHeight(int row);
 }
