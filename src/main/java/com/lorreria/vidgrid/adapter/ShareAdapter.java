@@ -33,10 +33,8 @@ public class ShareAdapter extends ArrayAdapter<String> {
             convertView = inflater.inflate(R.layout.item_share, null);
         }
 
-        // The ids come from com.alphab.R, so item_share must use those ids or these lookups return
-        // null.
-        TextView text = (TextView) ButterKnife.findById(convertView, com.alphab.R.id.text);
-        ImageView icon = (ImageView) ButterKnife.findById(convertView, com.alphab.R.id.icon);
+        TextView text = (TextView) ButterKnife.findById(convertView, R.id.text);
+        ImageView icon = (ImageView) ButterKnife.findById(convertView, R.id.icon);
 
         text.setText(getItem(position));
         icon.setImageResource(icons[position]);

@@ -18,7 +18,7 @@ import com.lorreria.vidgrid.utils.BitmapUtils;
 import com.lorreria.vidgrid.utils.MatrixUtils;
 import com.lorreria.vidgrid.view.collageview.CollageCellView;
 import com.lorreria.vidgrid.view.collageview.CollageLayout;
-import com.lamerman.R;
+import com.lorreria.vidgridfree.R;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;

@@ -159,7 +159,7 @@ public class GalleryFragment extends CollageFragment implements OnItemClickListe
 		// At the limit the click only shows the dialog, and nothing is checked or added.
 		if (collage.getItems().size() == maxItemCount) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.setTitle(com.lamerman.R.string.app_name);
+			builder.setTitle(R.string.app_name);
 			builder.setMessage(String.format(getString(R.string.alert_max_items_selected),
 					maxItemCount));
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -117,7 +117,7 @@ public class ShareFragment extends CollageFragment implements AdapterView.OnItem
 				// ad is loaded.
 				if (!isPackageExisted(INSTAGRAM_PACKAGE)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-					builder.setTitle(com.lamerman.R.string.app_name);
+					builder.setTitle(R.string.app_name);
 					builder.setMessage(R.string.alert_instagram_not_installed);
 					builder.setPositiveButton(android.R.string.ok, null);
 					AlertDialog alert = builder.show();
@@ -142,7 +142,7 @@ public class ShareFragment extends CollageFragment implements AdapterView.OnItem
 				// A GIF needs a video collage; static collages stop here.
 				if (!collage.isVideo()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-					builder.setTitle(com.lamerman.R.string.app_name);
+					builder.setTitle(R.string.app_name);
 					builder.setMessage(R.string.alert_cant_gif_static);
 					builder.setPositiveButton(android.R.string.ok, null);
 					builder.create().show();

@@ -83,7 +83,7 @@ public final class AdjustToolbar_ extends AdjustToolbar
         tab2 = hasViews.findViewById(R.id.tab2);
         tab3 = hasViews.findViewById(R.id.tab3);
         btnApply = hasViews.findViewById(R.id.buttonApply);
-        final View view_buttonCancel = hasViews.findViewById(com.lamerman.R.id.buttonCancel);
+        final View view_buttonCancel = hasViews.findViewById(R.id.buttonCancel);
         // Each listener is attached only if its view exists in the inflated layout.
         if (tab1!= null) {
             tab1.setOnClickListener(new OnClickListener() {

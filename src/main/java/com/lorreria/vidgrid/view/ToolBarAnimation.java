@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.lamerman.R;
+import com.lorreria.vidgridfree.R;
 
 /**
  * Slides the given view in and out. The view is shown when slide-up starts and hidden when

@@ -228,7 +228,7 @@ public class AudioFragment extends AdjustFragment {
      */
     private void failedAudioRecording() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setTitle(com.lamerman.R.string.app_name);
+        dialog.setTitle(R.string.app_name);
         dialog.setMessage(R.string.audio_record_fail);
         dialog.setPositiveButton(android.R.string.ok, null);
         dialog.create().show();

@@ -82,7 +82,7 @@ public class FilterSelectFragment extends AdjustFragment {
                 textView.setText(type.toString());
             }
             framesLayout.addView(iconView);
-            ImageView frameIcon = ButterKnife.findById(iconView, com.alphab.R.id.image);
+            ImageView frameIcon = ButterKnife.findById(iconView, R.id.image);
             int resId = FilterUtils.getThumbResId(type);
             frameIcon.setImageResource(resId);
             // A filter the item already has is disabled, and allSelected turns false.

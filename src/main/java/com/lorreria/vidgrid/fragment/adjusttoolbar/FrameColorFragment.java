@@ -90,7 +90,7 @@ public class FrameColorFragment extends AdjustFragment {
     private void showColorPickerTab() {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.popup_color_picker, null);
-        view.startAnimation(AnimationUtils.loadAnimation(getContext(), com.lamerman.R.anim.fragment_slide_up));
+        view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fragment_slide_up));
         btnGrayscale = ButterKnife.findById(view, R.id.btnGrayscale);
         colorPicker = ButterKnife.findById(view, R.id.colorPicker);
         // The picker starts from the collage's frame color, its HSV values and its grayscale mode.
@@ -195,7 +195,7 @@ public class FrameColorFragment extends AdjustFragment {
         // The popup content slides down when the view goes away, and the popup goes with the view,
         // as a new view builds a new one.
         if (view != null) {
-            view.startAnimation(AnimationUtils.loadAnimation(getContext(), com.lamerman.R.anim.fragment_slide_down));
+            view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fragment_slide_down));
         }
         if (popup != null && popup.isShowing()) {
             popup.dismiss();

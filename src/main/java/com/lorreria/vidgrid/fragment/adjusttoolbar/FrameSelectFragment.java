@@ -95,12 +95,12 @@ public class FrameSelectFragment extends AdjustFragment {
                     if (sf.getCellCount() == count) {
                         selectedView.setBackgroundResource(R.color.gray_75);
                     } else {
-                        selectedView.setBackgroundResource(com.lamerman.R.color.transparent);
+                        selectedView.setBackgroundResource(R.color.transparent);
                     }
                     v.setBackgroundResource(R.color.text_a0);
                 } else {
                     if (sf.getCellCount() != count) {
-                        selectedView.setBackgroundResource(com.lamerman.R.color.transparent);
+                        selectedView.setBackgroundResource(R.color.transparent);
                     } else {
                         selectedView.setBackgroundResource(R.color.gray_75);
                     }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.lorreria.vidgrid.model.Collage;
 import com.lorreria.vidgrid.model.CollageItem;
 import com.lorreria.vidgrid.model.MediaCollageItem;
-import com.lamerman.R;
+import com.lorreria.vidgridfree.R;
 
 import java.io.IOException;
 import java.io.InputStream;

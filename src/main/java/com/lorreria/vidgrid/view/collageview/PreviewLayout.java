@@ -19,7 +19,7 @@ import com.lorreria.vidgrid.utils.MatrixUtils;
 import com.lorreria.vidgrid.view.CollageVideoView;
 import com.lorreria.vidgrid.view.TextureVideoView;
 import com.lorreria.vidgrid.view.VideoItem;
-import com.lamerman.R;
+import com.lorreria.vidgridfree.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -246,11 +246,11 @@ public class PreviewLayout extends ViewGroup {
             if (item instanceof MediaCollageItem) {
                 LayoutInflater inflater =
                         (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                cellView = inflater.inflate(com.lorreria.vidgridfree.R.layout.item_preview, null);
-                View video = cellView.findViewById(com.lorreria.vidgridfree.R.id.video);
-                CollageCellView dummy = (CollageCellView) cellView.findViewById(com.lorreria.vidgridfree.R.id.dummy);
+                cellView = inflater.inflate(R.layout.item_preview, null);
+                View video = cellView.findViewById(R.id.video);
+                CollageCellView dummy = (CollageCellView) cellView.findViewById(R.id.dummy);
                 RelativeLayout videoRoot =
-                        (RelativeLayout) cellView.findViewById(com.lorreria.vidgridfree.R.id.videoRoot);
+                        (RelativeLayout) cellView.findViewById(R.id.videoRoot);
 
                 Matrix m = new Matrix(item.getMatrix());
 
