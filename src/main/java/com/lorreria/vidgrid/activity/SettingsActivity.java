@@ -61,7 +61,7 @@ public class SettingsActivity extends VGActivity implements VGIabHelper.Listener
 
         listSettings.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int index, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                 // Positions must match the order of entries in the title arrays.
                 switch (index){
                     case 0: iabHelper.startUpgradeFlow(SettingsActivity.this);
@@ -83,8 +83,8 @@ public class SettingsActivity extends VGActivity implements VGIabHelper.Listener
         });
     }
 
-    // Handles results for request code 201. The chosen path is saved and shown in row 2.
-    @OnActivityResult(201)
+    // Handles results for request code MenuWrapper.RC_SELECT_DIR. The chosen path is saved and shown in row 2.
+    @OnActivityResult(MenuWrapper.RC_SELECT_DIR)
     protected void selectDirResult(int resultCode, Intent data){
         if (resultCode == Activity.RESULT_OK) {
             String folderLocation = data.getExtras().getString(

@@ -102,7 +102,6 @@ public class MediaPagingLoader {
 		String[] imageProjection = { MediaStore.Images.Media._ID,
 				MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED, "isprivate" };
 
-		ContentResolver cr = context.getContentResolver();
 
 		imageCursor = cr.query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageProjection,
@@ -148,12 +147,12 @@ public class MediaPagingLoader {
 	private String createVideoThumbnail(int originalId) {
 		String thumbnail = null;
 
-		Bitmap b = MediaStore.Video.Thumbnails.getThumbnail(context
+		Bitmap thumbnailBitmap = MediaStore.Video.Thumbnails.getThumbnail(context
 				.getContentResolver(), originalId,
 				MediaStore.Video.Thumbnails.MICRO_KIND, null);
 		// Without a bitmap there is no thumbnail row to look up, so null is returned and the
 		// caller skips the video.
-		if (b != null) {
+		if (thumbnailBitmap != null) {
 			String[] proj = { MediaStore.Video.Thumbnails._ID,
 					MediaStore.Video.Thumbnails.DATA };
 			Cursor thumbCursor = context.getContentResolver().query(
@@ -229,8 +228,8 @@ public class MediaPagingLoader {
 				int videoCount = videoLeft > DEFAULT_PAGE_SIZE ? DEFAULT_PAGE_SIZE : videoLeft;
 				int count =  imagesCount + videoCount;
 	
-				boolean hasImages = imagesCount > 0 ? true : false;
-				boolean hasVideo = videoCount > 0 ? true : false;
+				boolean hasImages = imagesCount > 0;
+				boolean hasVideo = videoCount > 0;
 	
 				int current = 0;
 	
@@ -319,8 +318,8 @@ public class MediaPagingLoader {
 	
 						String thumbnail = null;
 	
-						String[] proj = { MediaStore.Images.Thumbnails._ID,
-								MediaStore.Images.Thumbnails.DATA };
+						String[] proj = { MediaStore.Video.Thumbnails._ID,
+								MediaStore.Video.Thumbnails.DATA };
 						Cursor thumbCursor = context
 								.getContentResolver()
 								.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
@@ -342,8 +341,7 @@ public class MediaPagingLoader {
 	
 						File f = new File(thumbnail);
 						if (!f.exists()) {
-							String th = createVideoThumbnail(videoId);
-							thumbnail = th;
+							thumbnail = createVideoThumbnail(videoId);
 						}
 	
 						if(thumbnail != null) {
@@ -443,7 +441,6 @@ public class MediaPagingLoader {
 			String[] imageProjection = { MediaStore.Images.Media._ID,
 					MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED, "isprivate" };
 
-			ContentResolver cr = context.getContentResolver();
 
 			// Only media added since the last update (date_added is in seconds)
 			imageCursor = cr.query(
@@ -536,8 +533,8 @@ public class MediaPagingLoader {
 
 					String thumbnail = null;
 
-					String[] proj = { MediaStore.Images.Thumbnails._ID,
-							MediaStore.Images.Thumbnails.DATA };
+					String[] proj = { MediaStore.Video.Thumbnails._ID,
+							MediaStore.Video.Thumbnails.DATA };
 					Cursor thumbCursor = context
 							.getContentResolver()
 							.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
@@ -559,8 +556,7 @@ public class MediaPagingLoader {
 
 					File f = new File(thumbnail);
 					if (!f.exists()) {
-						String th = createVideoThumbnail(videoId);
-						thumbnail = th;
+						thumbnail = createVideoThumbnail(videoId);
 					}
 
 					if(thumbnail != null) {

@@ -71,7 +71,7 @@ public class DbHelper extends BaseDbHelper {
 		String[] files=mgr.list(COLLAGES_PATH);
 		List<Frame> frames=new ArrayList<Frame>();
 		DocumentBuilderFactory dbf;
-		DocumentBuilder db;
+		DocumentBuilder builder;
 		InputStream is;
 		Document doc;
 		// An unreadable or malformed file is logged and skipped. A non-numeric Count throws
@@ -80,9 +80,9 @@ public class DbHelper extends BaseDbHelper {
 			try {
 				String xmlPath=String.format("%s/%s", COLLAGES_PATH, file);
 				dbf = DocumentBuilderFactory.newInstance();
-				db = dbf.newDocumentBuilder();		
+				builder = dbf.newDocumentBuilder();		
 				is = mgr.open(xmlPath);
-				doc = db.parse(is);
+				doc = builder.parse(is);
 				is.close();
 				doc.getDocumentElement().normalize();
 				
