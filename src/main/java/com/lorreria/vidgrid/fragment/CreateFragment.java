@@ -250,9 +250,7 @@ public class CreateFragment extends CollageFragment
                 // so the preview is not hidden again.
                 collagePreview.setVisibility(View.VISIBLE);
                 collagePreview.setCollage(collage);
-                AdjustFragment audioFragment =
-                        AudioFragment_.builder().build().withCallback(this).withCollage(collage);
-                adjustToolbar.show(audioFragment);
+                adjustToolbar.show(AudioFragment_.builder().build().withCallback(this).withCollage(collage));
                 adjustToolbar.setTabCaptions(R.string.audio);
                 collageLayout.setLocked(false);
                 toolbar.hideToolbar();
@@ -324,10 +322,10 @@ public class CreateFragment extends CollageFragment
     }
 
     @Override
-    public void onFilterSelect(final FilterUtils.FilterType filtertype) {
+    public void onFilterSelect(final FilterUtils.FilterType filterType) {
         // With NOFILTER, a full reset runs first. The adjust below then still sets a NOFILTER
         // blend filter.
-        if (filtertype == FilterUtils.FilterType.NOFILTER) {
+        if (filterType == FilterUtils.FilterType.NOFILTER) {
             // special case
             CollageCellView selected = collageLayout.getSelectedView();
             if (selected != null) {
@@ -345,7 +343,7 @@ public class CreateFragment extends CollageFragment
         adjust(new AdjustRunnable() {
             @Override
             protected void adjust(CollageItem item) {
-                item.setBlendFilter(new Filter(filtertype));
+                item.setBlendFilter(new Filter(filterType));
             }
 
             @Override
@@ -495,15 +493,15 @@ public class CreateFragment extends CollageFragment
     }
 
     @Override
-    public void onThicknessChange(int value) {
-        collageLayout.setFrameWidth(value);
+    public void onThicknessChange(int thickness) {
+        collageLayout.setFrameWidth(thickness);
         collageHasUnappliedChanges = true;
     }
 
     @Override
-    public void onColorChange(int value, float[] hsv, boolean grayscaleMode) {
+    public void onColorChange(int color, float[] hsv, boolean grayscaleMode) {
         collage.setCurrentHsv(hsv);
-        collageLayout.setFrameColor(value, hsv, grayscaleMode);
+        collageLayout.setFrameColor(color, hsv, grayscaleMode);
         collageHasUnappliedChanges = true;
     }
 
@@ -535,9 +533,9 @@ public class CreateFragment extends CollageFragment
 
             @Override
             protected void adjust(CollageItem item) {
-                Filter f = item.findFilterByType(filterType);
+                Filter filter = item.findFilterByType(filterType);
                 // Takes off only the filter of the reset type; it runs right away, never delayed.
-                item.getFilters().remove(f);
+                item.getFilters().remove(filter);
                 item.setFilterApplied(false);
             }
         }, false);

@@ -150,7 +150,7 @@ public class ShareFragment extends CollageFragment implements AdapterView.OnItem
 				}
 				dst = ShareDestination.gif;
 				break;
-			// Opens the file picker with request code 5003 and skips the ad. Its result arrives
+			// Opens the file picker with request code MenuWrapper.RC_OPEN_FILE and skips the ad. Its result arrives
 			// through onActivityResult.
 			case 7:
 				Intent intent = new Intent(getActivity(), FileDialog.class);
@@ -158,7 +158,7 @@ public class ShareFragment extends CollageFragment implements AdapterView.OnItem
 				intent.putExtra("SELECT_ON_CLICK", true);
 				intent.putExtra("CAN_SELECT_DIR", false);
 				intent.putExtra("ICON", (TheApp.getApp().isPremium()) ? R.drawable.header_logo_awesome : R.drawable.header_logo);
-				startActivityForResult(intent, 5003);
+				startActivityForResult(intent, MenuWrapper.RC_OPEN_FILE);
 				return;
 		}
 
@@ -508,7 +508,7 @@ public class ShareFragment extends CollageFragment implements AdapterView.OnItem
 							// Duration is in milliseconds and integer division truncates. 61000
 							// gives 61 and shows the warning, while 60999 gives 60 and proceeds.
 							if (duration / 1000 > 60) {
-								instagramAkertDialogShow();
+								instagramAlertDialogShow();
 							}
 							else {
 								createAndShareCollage(dst, null);
@@ -523,7 +523,7 @@ public class ShareFragment extends CollageFragment implements AdapterView.OnItem
 		}
 	}
 
-	private void instagramAkertDialogShow() {
+	private void instagramAlertDialogShow() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.dont_forget);
 		builder.setMessage(R.string.alert_video_too_long_for_instagram);

@@ -98,7 +98,7 @@ public class AudioFragment extends AdjustFragment {
      * @param v UI Control clicked.
      */
     @Click({R.id.btnLibrary, R.id.btnRecord, R.id.btnReset})
-    protected void resetClick(View v) {
+    protected void buttonClick(View v) {
         switch (v.getId()) {
             case R.id.btnLibrary:
                 // Select audio from File Explorer.
@@ -111,9 +111,9 @@ public class AudioFragment extends AdjustFragment {
                     startActivityForResult(Intent.createChooser(intent, getString(R.string.select_audio)), RC_PICK_AUDIO_FROM_MEDIA);
                 else {
                     // Fallback. Use custom file browser dialog
-                    Intent in = new Intent(getActivity(), FileDialog.class);
-                    in.putExtra("START_PATH", TheApp.getApp().getPrefs().getStorageDir());
-                    startActivityForResult(in, RC_PICK_AUDIO_CUSTOM);
+                    Intent fileDialogIntent = new Intent(getActivity(), FileDialog.class);
+                    fileDialogIntent.putExtra("START_PATH", TheApp.getApp().getPrefs().getStorageDir());
+                    startActivityForResult(fileDialogIntent, RC_PICK_AUDIO_CUSTOM);
                 }
                 // This fires as soon as a picker is launched, before any result arrives.
                 if (callback != null)

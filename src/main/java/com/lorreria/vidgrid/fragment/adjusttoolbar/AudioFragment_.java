@@ -16,7 +16,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that inflates fragment_audio, assigns AudioFragment's views, routes the library, record
- * and reset buttons to resetClick, runs its @AfterViews method and routes request codes 1 and 2 to
+ * and reset buttons to buttonClick, runs its @AfterViews method and routes request codes 1 and 2 to
  * the pick result handlers.
  */
 public final class AudioFragment_ extends AudioFragment
@@ -83,7 +83,7 @@ public final class AudioFragment_ extends AudioFragment
 
                 @Override
                 public void onClick(View view) {
-                    AudioFragment_.this.resetClick(view);
+                    AudioFragment_.this.buttonClick(view);
                 }
             });
         }
@@ -92,7 +92,7 @@ public final class AudioFragment_ extends AudioFragment
 
                 @Override
                 public void onClick(View view) {
-                    AudioFragment_.this.resetClick(view);
+                    AudioFragment_.this.buttonClick(view);
                 }
             });
         }
@@ -101,7 +101,7 @@ public final class AudioFragment_ extends AudioFragment
 
                 @Override
                 public void onClick(View view) {
-                    AudioFragment_.this.resetClick(view);
+                    AudioFragment_.this.buttonClick(view);
                 }
             });
         }

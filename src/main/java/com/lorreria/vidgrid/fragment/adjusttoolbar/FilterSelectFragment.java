@@ -83,8 +83,7 @@ public class FilterSelectFragment extends AdjustFragment {
             }
             framesLayout.addView(iconView);
             ImageView frameIcon = ButterKnife.findById(iconView, R.id.image);
-            int resId = FilterUtils.getThumbResId(type);
-            frameIcon.setImageResource(resId);
+            frameIcon.setImageResource(FilterUtils.getThumbResId(type));
             // A filter the item already has is disabled, and allSelected turns false.
             if (collageItem != null && collageItem.findFilterByType(type) != null) {
                 allSelected = false;

@@ -55,7 +55,7 @@ public class FrameColorFragment extends AdjustFragment {
     @ViewById(R.id.frameColorRoot)
     protected LinearLayout frameColorRoot;
 
-    private View view;
+    private View popupView;
     private ColorAdjustControl colorPicker;
     private ImageView btnGrayscale;
 
@@ -89,10 +89,10 @@ public class FrameColorFragment extends AdjustFragment {
      */
     private void showColorPickerTab() {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(R.layout.popup_color_picker, null);
-        view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fragment_slide_up));
-        btnGrayscale = ButterKnife.findById(view, R.id.btnGrayscale);
-        colorPicker = ButterKnife.findById(view, R.id.colorPicker);
+        popupView = inflater.inflate(R.layout.popup_color_picker, null);
+        popupView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fragment_slide_up));
+        btnGrayscale = ButterKnife.findById(popupView, R.id.btnGrayscale);
+        colorPicker = ButterKnife.findById(popupView, R.id.colorPicker);
         // The picker starts from the collage's frame color, its HSV values and its grayscale mode.
         colorPicker.initColor(collage.getFrameColor(), collage.getCurrentHsv(), isGrayscale);
         setupColorModeButton();
@@ -115,7 +115,7 @@ public class FrameColorFragment extends AdjustFragment {
             }
         });
         popupHeight = getPopupHeight();
-        popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, popupHeight);
+        popup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, popupHeight);
         popup.setBackgroundDrawable(new BitmapDrawable());
         // The popup takes no focus and ignores outside touches, so the activity keeps focus and
         // the interceptor below decides where touches go.
@@ -194,8 +194,8 @@ public class FrameColorFragment extends AdjustFragment {
         super.onDestroyView();
         // The popup content slides down when the view goes away, and the popup goes with the view,
         // as a new view builds a new one.
-        if (view != null) {
-            view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fragment_slide_down));
+        if (popupView != null) {
+            popupView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fragment_slide_down));
         }
         if (popup != null && popup.isShowing()) {
             popup.dismiss();

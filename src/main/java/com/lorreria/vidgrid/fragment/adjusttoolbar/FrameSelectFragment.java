@@ -87,19 +87,19 @@ public class FrameSelectFragment extends AdjustFragment {
             if (callback != null) {
                 callback.onFrameSelect((Frame) v.getTag());
             }
-            Frame f = (Frame) v.getTag();
-            Frame sf = selectedView != null ? (Frame) selectedView.getTag() : null;
+            Frame clickedFrame = (Frame) v.getTag();
+            Frame selectedFrame = selectedView != null ? (Frame) selectedView.getTag() : null;
             int count = collage.getItems().size();
             if(selectedView != null && !v.equals(selectedView)) {
-                if (f.getCellCount() == count) {
-                    if (sf.getCellCount() == count) {
+                if (clickedFrame.getCellCount() == count) {
+                    if (selectedFrame.getCellCount() == count) {
                         selectedView.setBackgroundResource(R.color.gray_75);
                     } else {
                         selectedView.setBackgroundResource(R.color.transparent);
                     }
                     v.setBackgroundResource(R.color.text_a0);
                 } else {
-                    if (sf.getCellCount() != count) {
+                    if (selectedFrame.getCellCount() != count) {
                         selectedView.setBackgroundResource(R.color.transparent);
                     } else {
                         selectedView.setBackgroundResource(R.color.gray_75);

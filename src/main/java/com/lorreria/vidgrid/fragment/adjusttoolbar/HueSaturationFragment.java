@@ -29,9 +29,9 @@ public class HueSaturationFragment extends AdjustFragment {
 
     public interface HueSaturationCallback {
 
-        void onHueChange(AdjustSeekBar seekValue, boolean isTracking);
+        void onHueChange(AdjustSeekBar seek, boolean isTracking);
 
-        void onSaturationChange(AdjustSeekBar seekValue, boolean isTracking);
+        void onSaturationChange(AdjustSeekBar seek, boolean isTracking);
     }
 
 
@@ -72,32 +72,32 @@ public class HueSaturationFragment extends AdjustFragment {
     protected void setupControls() {
         seekHue.setOnSeekBarChangeListener(new AdjustSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onValueChange(AdjustSeekBar seekValue) {
+            public void onValueChange(AdjustSeekBar seek) {
                 if (callback != null) {
-                    callback.onHueChange(seekValue, true);
+                    callback.onHueChange(seek, true);
                 }
             }
 
             @Override
-            public void afterValueChange(AdjustSeekBar seekValue) {
+            public void afterValueChange(AdjustSeekBar seek) {
                 if (callback != null) {
-                    callback.onHueChange(seekValue, false);
+                    callback.onHueChange(seek, false);
                 }
             }
         });
 
         seekSaturation.setOnSeekBarChangeListener(new AdjustSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onValueChange(AdjustSeekBar seekValue) {
+            public void onValueChange(AdjustSeekBar seek) {
                 if (callback != null) {
-                    callback.onSaturationChange(seekValue, true);
+                    callback.onSaturationChange(seek, true);
                 }
             }
 
             @Override
-            public void afterValueChange(AdjustSeekBar seekValue) {
+            public void afterValueChange(AdjustSeekBar seek) {
                 if (callback != null) {
-                    callback.onSaturationChange(seekValue, false);
+                    callback.onSaturationChange(seek, false);
                 }
             }
         });
