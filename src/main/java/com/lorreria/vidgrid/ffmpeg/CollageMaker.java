@@ -77,7 +77,7 @@ public class CollageMaker {
         }
     }
 
-    public String createVideo(final Collage collage, final Listener listener, boolean isObtain) throws InterruptedException, IOException {
+    public String createVideo(final Collage collage, final Listener listener, boolean withoutAudio) throws InterruptedException, IOException {
         final long startTime = System.currentTimeMillis();
         final String outPath = TheApp.getApp().getPrefs().getStorageDir() + "/VidGrid_" + sdf.format(new Date()) + ".mp4";        
         // Rotation, duration and intrinsic size must be probed here, before the layout and filter
@@ -123,7 +123,7 @@ public class CollageMaker {
                     sync.notify();
                 }
             }
-        }, outPath,isObtain);
+        }, outPath,withoutAudio);
         try {
             synchronized (sync) {
                 while (!done[0]) {
@@ -134,7 +134,7 @@ public class CollageMaker {
             exec.cancel();
             throw e;
         }
-        // Return code -4 reruns with isObtain set, which drops the audio options, and returns what
+        // Return code -4 reruns with withoutAudio set, which drops the audio options, and returns what
         // the rerun made. Both sizes used are 800 px.
         if (res[0] != 0) {
             if(res[0]==-4){
@@ -147,13 +147,13 @@ public class CollageMaker {
     }
 
     @SuppressLint("NewApi")
-    public ExecuteFfmpeg startConversion(Collage collage, IExecutorCallback callback, String outPath, boolean isObtain){
+    public ExecuteFfmpeg startConversion(Collage collage, IExecutorCallback callback, String outPath, boolean withoutAudio){
 
         List<MediaCollageItem> videoItems = getVideoItems(collage);
         // Input order is fixed: 0 is the looped still background, 1..n are the remaining videos in
         // list order, and n+1 is the audio overlay. The filter graph and every -map depend on
         // this.
-        CollageLayout layout = buildLayout(collage, (isObtain ? PHOTO_SIZE_2x : VIDEO_SIZE));
+        CollageLayout layout = buildLayout(collage, (withoutAudio ? PHOTO_SIZE_2x : VIDEO_SIZE));
 
         List<String> params = new ArrayList<String>();
         params.add(ExecuteFfmpeg.getExecPath(context));
@@ -215,7 +215,7 @@ public class CollageMaker {
         }
         
         
-        if (collage.getAudioOverlay()!=null&&!isObtain) {
+        if (collage.getAudioOverlay()!=null&&!withoutAudio) {
             params.add("-i");
             params.add(collage.getAudioOverlay().getPath());
             params.add("-map");
@@ -231,9 +231,9 @@ public class CollageMaker {
 
         if (videoItems.size() > 0) {
             params.add("-filter_complex");
-            params.add(buildFilterGraph(collage, videoItems, layout,isObtain));
+            params.add(buildFilterGraph(collage, videoItems, layout,withoutAudio));
 
-            if (collage.getAudioOverlay()==null&&!isObtain) {    // audio overlay has higher priority
+            if (collage.getAudioOverlay()==null&&!withoutAudio) {    // audio overlay has higher priority
                 if (videoItems.size() > 1) {
                     params.add("-map");
                     params.add("[audio]");
@@ -266,7 +266,7 @@ public class CollageMaker {
         params.add("10485760"); // 10mb
         
         
-        if(!isObtain){
+        if(!withoutAudio){
         	params.add("-acodec");
     		params.add("aac");
     		params.add("-ac");
@@ -342,7 +342,7 @@ public class CollageMaker {
         return videoItems;
     }
 
-    private String buildFilterGraph(Collage collage, List<MediaCollageItem> videoItems, CollageLayout layout,boolean isObtain) {
+    private String buildFilterGraph(Collage collage, List<MediaCollageItem> videoItems, CollageLayout layout,boolean withoutAudio) {
         String result = "";
         String prevOverlay = "[0:v]";
 
@@ -420,8 +420,8 @@ public class CollageMaker {
             prevOverlay = "[o" + (i + 1) + "]";
             
             //audio
-            if(((collage.getAudioOverlay()==null&&videoItems.get(0).getOrder()>0)&&!isObtain)
-            		||(collage.getAudioOverlay()==null&&videoItems.size()==1&&!isObtain)){
+            if(((collage.getAudioOverlay()==null&&videoItems.get(0).getOrder()>0)&&!withoutAudio)
+            		||(collage.getAudioOverlay()==null&&videoItems.size()==1&&!withoutAudio)){
             	result += String.format(Locale.US, ";[%1$d:a]", i + 1);
             	if(item.getEnd()!=0){
                 	result += String.format(Locale.US, "atrim=%1$f:%2$f", item.getOffset(),item.getOffset() + (item.getEnd()-item.getStart())/1000.0);
@@ -439,7 +439,7 @@ public class CollageMaker {
         
         // Sequential clips concatenate their trimmed audio. Parallel ones (first order 0) mix raw
         // input audio into [audio].
-        if (videoItems.size() > 1 && collage.getAudioOverlay()==null&&!isObtain){// audio overlay has higher priority
+        if (videoItems.size() > 1 && collage.getAudioOverlay()==null&&!withoutAudio){// audio overlay has higher priority
     		result += ";";
     		for(int i=0; i<videoItems.size(); i++){
     			if(videoItems.get(0).getOrder()>0){

@@ -292,9 +292,9 @@ public class ExecuteFfmpeg extends AsyncTask<String, Integer, Integer> {
             int hour = Integer.parseInt(line.substring(12, 14));
             int min = Integer.parseInt(line.substring(15, 17));
             int sec = Integer.parseInt(line.substring(18, 20));
-            int milisec = Integer.parseInt(line.substring(21, 23));
+            int hundredths = Integer.parseInt(line.substring(21, 23));
 
-            d = (((hour * 60 * 60) + (min * 60) + sec) * 1000) + (milisec * 10);
+            d = (((hour * 60 * 60) + (min * 60) + sec) * 1000) + (hundredths * 10);
         }catch (NumberFormatException e){
         }
 
@@ -308,14 +308,14 @@ public class ExecuteFfmpeg extends AsyncTask<String, Integer, Integer> {
     private long parseTime(String line) {
         //frame= 1358 fps= 29 q=31.0 size=    9472kB time=00:00:56.23 bitrate=1378.8kbits/s dup=0 drop=0 speed= 1.2x
 
-        int i1 = line.indexOf(" time=");
-        String l2 = line.substring(i1+6);
-        int i2 = l2.indexOf(' ');
-        String st = l2.substring(0, i2);
+        int timeIndex = line.indexOf(" time=");
+        String afterTime = line.substring(timeIndex+6);
+        int spaceIndex = afterTime.indexOf(' ');
+        String timeText = afterTime.substring(0, spaceIndex);
 
         long result = 0;
-        if (st.contains(".")) {
-            String[] parts = st.split("\\.");
+        if (timeText.contains(".")) {
+            String[] parts = timeText.split("\\.");
             String p1 = parts[0];
             String p2 = parts[1];
 
@@ -341,8 +341,7 @@ public class ExecuteFfmpeg extends AsyncTask<String, Integer, Integer> {
     }
 
     public static String getExecPath(Context context) {
-        String libraryPath = context.getApplicationInfo().dataDir + "/lib/libffmpeg.so";
-        return libraryPath;
+        return context.getApplicationInfo().dataDir + "/lib/libffmpeg.so";
     }
 
     @Override

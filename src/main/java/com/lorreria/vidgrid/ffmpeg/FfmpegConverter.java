@@ -78,7 +78,7 @@ public class FfmpegConverter {
             mVideoLength = extras.getLong(EXTRA_VIDEO_LENGTH);
             // A zero length means unset, so it falls back to the duration capped at 100 ms.
             if (mVideoLength == 0) {
-                mVideoLength = Math.min(mVideoDuration, 100);
+                mVideoLength = Math.min(mVideoDuration, VideoConstants.MAX_VIDEO_DURATION);
             }
         }
     }
@@ -112,7 +112,7 @@ public class FfmpegConverter {
         Log.e("VIDEO_TAG", "startConversion: portrait is "+isPortrait+" 273");
         int max_width = isPortrait ? 100 : 100;
         // Over size when either side exceeds 100 or the file exceeds 100 bytes.
-        return mVideoWidth > max_width || mVideoHeight > 100 || fileSize > 100;
+        return mVideoWidth > max_width || mVideoHeight > VideoConstants.MAX_VIDEO_HEIGHT || fileSize > VideoConstants.MAX_VIDEO_FILE_LENGTH;
     }
 
     private long getVideoFileSize(){
@@ -128,9 +128,9 @@ public class FfmpegConverter {
         boolean isPortrait = width < height;
         // Scales so the longer side becomes 100, then rounds down to a multiple of 16. For
         // example, 1920x1080 gives 100 -> 96 and 56 -> 48.
-        double k = 100.0 / (isPortrait ? height : width);
+        double scale = 100.0 / (isPortrait ? height : width);
 
-        return isWidth ? (((int)(width * k)) & 0xFFFFFFF0) : (((int)(height * k)) & 0xFFFFFFF0);
+        return isWidth ? (((int)(width * scale)) & 0xFFFFFFF0) : (((int)(height * scale)) & 0xFFFFFFF0);
     }
 
     private void setPathOptions() {

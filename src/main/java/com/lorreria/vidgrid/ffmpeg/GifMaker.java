@@ -38,12 +38,12 @@ public class GifMaker {
 
 	private GifListener gifListener;
 	private volatile boolean canceled;
-	private Context activity;
+	private Context context;
 	private List<File> filesToDelete;
 	private String collagePath;
 
-	public GifMaker(Context activity, String collagePath){
-		this.activity = activity;
+	public GifMaker(Context context, String collagePath){
+		this.context = context;
         this.collagePath = collagePath;
 	}
 
@@ -52,16 +52,16 @@ public class GifMaker {
         File collageFile = new File(collagePath);
         // Only the part before the first dot is kept, so "a.b.mp4" gives "a". It is used as the
         // frame prefix and the GIF name.
-        String collageJpegName = collageFile.getName().split("\\.")[0];
+        String baseName = collageFile.getName().split("\\.")[0];
         String dir = collageFile.getParent();
         String  outPath;
         if(dir != null){
-            outPath = dir + "/" + collageJpegName;
+            outPath = dir + "/" + baseName;
         }else{
-            outPath = collageJpegName;
+            outPath = baseName;
         }
         List<String> params = new ArrayList<String>();
-        params.add(ExecuteFfmpeg.getExecPath(activity));
+        params.add(ExecuteFfmpeg.getExecPath(context));
         params.add("-i");
         params.add(collagePath);
         params.add("-r");
@@ -71,7 +71,7 @@ public class GifMaker {
         params.add(String.format("%s%%4d.jpeg", outPath));
         String[] array_params = params.toArray(new String[params.size()]);
         final boolean[] done = new boolean[1];
-        ExecuteFfmpeg e = new ExecuteFfmpeg(new IExecutorCallback() {
+        ExecuteFfmpeg executor = new ExecuteFfmpeg(new IExecutorCallback() {
             @Override
             public void onProgress(int value) {
                 if(gifListener != null){
@@ -90,8 +90,8 @@ public class GifMaker {
                     sync.notifyAll();
                 }
             }
-        }, activity, 15*1000L, false);
-        e.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, array_params);
+        }, context, 15*1000L, false);
+        executor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, array_params);
 
         // Blocks the caller until the ffmpeg task reports onFinish, whatever its result code.
         synchronized (sync){
@@ -102,7 +102,7 @@ public class GifMaker {
 
         // Returns {parent dir, which may be null, and frame prefix}, matching makeGif's folder and
         // nameTemplate.
-        return new String[]{dir, collageJpegName};
+        return new String[]{dir, baseName};
 	}
 
 
@@ -146,23 +146,23 @@ public class GifMaker {
         });
 
         FileOutputStream fos = null;
-        AnimatedGifEncoder e = null;
+        AnimatedGifEncoder encoder = null;
         // The matched frames are deleted in finally, whether encoding completes, is canceled or
         // fails.
         filesToDelete = new ArrayList<File>(Arrays.asList(contents));
         try {
             // create new AnimatedGifEncoder
-            e = new AnimatedGifEncoder();
+            encoder = new AnimatedGifEncoder();
             // 100 ms per frame is 10 fps, matching GIF_FRAME_RATE, so the GIF plays at the source
             // speed.
-            e.setDelay(GIF_FRAME_DELAY);
-            e.setQuality(GIF_QUALITY);
+            encoder.setDelay(GIF_FRAME_DELAY);
+            encoder.setQuality(GIF_QUALITY);
 
             // init encoder
             File file = new File(folder, nameTemplate + ".gif");
             fos = new FileOutputStream(file);
 
-            e.start(fos);
+            encoder.start(fos);
             for (int i = 0; i < contents.length; i++) {
                 Log.d("GIF ENCODER", String.format("Add frame: %s", contents[i].getName()));
 
@@ -177,12 +177,12 @@ public class GifMaker {
                     break;
                 }
                 // Every frame is stretched to 400x400 whatever its aspect ratio.
-                e.addFrame(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(contents[i].getAbsolutePath()), GIF_FRAME_SIZE, GIF_FRAME_SIZE, false));
+                encoder.addFrame(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(contents[i].getAbsolutePath()), GIF_FRAME_SIZE, GIF_FRAME_SIZE, false));
             }
-        } catch (FileNotFoundException ef) {
-            ef.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         } finally {
-            e.finish();
+            encoder.finish();
             if(fos != null){
                 fos.flush();
                 fos.close();

@@ -1,7 +1,7 @@
 package com.lorreria.vidgrid.ffmpeg;
 
 public interface IExecutorCallback {
-    void onProgress(int frame);
+    void onProgress(int progress);
     void onGetProperties(VideoProps props);
 	void onFinish(int resultCode);
 

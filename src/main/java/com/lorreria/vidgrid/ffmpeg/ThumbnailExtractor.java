@@ -119,9 +119,7 @@ public class ThumbnailExtractor {
     }
 
     private String getExecPath(){
-        String nativeLibraryDir = context.getApplicationInfo().dataDir;
-        String execFile = nativeLibraryDir + "/lib/" + "libffmpeg.so";
-        return execFile;
+        return context.getApplicationInfo().dataDir + "/lib/" + "libffmpeg.so";
     }
 
     /**

@@ -21,11 +21,11 @@ public class VideoUtils {
         params.add("-i");
         params.add(srcPath);
 
-        ExecuteFfmpeg e = new ExecuteFfmpeg(callback, context, 1000L, false);
+        ExecuteFfmpeg executor = new ExecuteFfmpeg(callback, context, 1000L, false);
         String[] array_params = params.toArray(new String[params.size()]);
 
-        e.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, array_params);
-        return e;
+        executor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, array_params);
+        return executor;
     }
 
     /**
@@ -83,11 +83,11 @@ public class VideoUtils {
                 if (collage.isPreviewVideo()) {
                     for (CollageItem item : collage.getItems()) {
                         if(item instanceof MediaCollageItem) {
-                            MediaCollageItem i = (MediaCollageItem)item;
-                            if(i.getEnd() > 0){
+                            MediaCollageItem mediaItem = (MediaCollageItem)item;
+                            if(mediaItem.getEnd() > 0){
                                 // A trimmed item counts only its span, e.g. start 2000, end 7000
                                 // gives 5000.
-                                res = Math.max(res, i.getEnd() - i.getStart());
+                                res = Math.max(res, mediaItem.getEnd() - mediaItem.getStart());
                             }else{
                                 IExecutorCallback.VideoProps props = VideoUtils.getVideoParams(context, item.getSrcPath());
                                 // A failed lookup's -1 never lowers res, since res starts at 0.

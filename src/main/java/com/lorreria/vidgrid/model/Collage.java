@@ -25,7 +25,7 @@ public class Collage {
     private int frameColor = Color.WHITE;
     private AudioOverlay audioOverlay;
     private String previewPath;
-    private int maxSize;
+    private int maxBorderSize;
     private boolean hasChanges = true;
     private float[] currentHsv = new float[3];
 
@@ -219,11 +219,11 @@ public class Collage {
     }
 
     public int getMaxBorderSize() {
-        return maxSize;
+        return maxBorderSize;
     }
 
-    public void setMaxSize(int maxSize) {
-        this.maxSize = maxSize;
+    public void setMaxBorderSize(int maxBorderSize) {
+        this.maxBorderSize = maxBorderSize;
     }
 
     public AudioOverlay getAudioOverlay() {

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class CollageItem implements Parcelable {
 
-    private static final float DEFALUT_SATURATION = 1;
+    private static final float DEFAULT_SATURATION = 1;
 	private static final float DEFAULT_BRIGHTNESS = 0f;
 	private static final float DEFAULT_HUE = 0f;
 	private static final float DEFAULT_CONTRAST = 1;
@@ -49,7 +49,7 @@ public class CollageItem implements Parcelable {
 	private float currentBrightness = DEFAULT_BRIGHTNESS;
 	private float currentContrast = DEFAULT_CONTRAST;
 	private float currentHue = DEFAULT_HUE;
-	private float currentSaturation = DEFALUT_SATURATION;
+	private float currentSaturation = DEFAULT_SATURATION;
 	private RectF cropRect;
     private int number;
 
@@ -441,7 +441,7 @@ public class CollageItem implements Parcelable {
 			this.currentBrightness = DEFAULT_BRIGHTNESS;
 			this.currentContrast = DEFAULT_CONTRAST;
 			this.currentHue = DEFAULT_HUE;
-			this.currentSaturation = DEFALUT_SATURATION;
+			this.currentSaturation = DEFAULT_SATURATION;
 		}
 		valueChanged = true;
 		filterApplied = false;

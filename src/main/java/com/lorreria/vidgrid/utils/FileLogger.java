@@ -68,12 +68,12 @@ public class FileLogger {
 			s = "\\r";
 		}
 		else {
-			String s1 = Integer.toHexString(c);
+			String hex = Integer.toHexString(c);
 			// Pads to two digits, so 0x07 becomes "\0x07".
-			if (s1.length() == 1) {
-				s1 = "0" + s1;
+			if (hex.length() == 1) {
+				hex = "0" + hex;
 			}
-			s = "\\0x" + s1;
+			s = "\\0x" + hex;
 		}
 		return s;
 	}

@@ -219,7 +219,7 @@ public class CollageLayout extends ViewGroup {
 			int wsize = MeasureSpec.getSize(fullWSpec);
 			int hsize = MeasureSpec.getSize(fullHSpec);
 			maxSize = Math.max(maxSize, Math.min(wsize, hsize));
-			collage.setMaxSize(maxSize);
+			collage.setMaxBorderSize(maxSize);
 			View child = getChildAt(i);
 			child.measure(wspec, hspec);
 		}
