@@ -58,43 +58,42 @@ public class AdjustSeekBar extends View{
 	@SuppressLint("DrawAllocation") @Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// t is half the thumb width, found by integer division. The track runs from t to width -
-		// t, so the thumb always stays inside the view.
-		float t = thumbWidth / 2;
+		// halfThumb is half the thumb width, found by integer division. The track runs from
+		// halfThumb to width - halfThumb, so the thumb always stays inside the view.
+		float halfThumb = thumbWidth / 2;
 		float stepX = getStepX();
 		
 		// The two ends are pinned exactly, so truncation in getCountValue cannot leave the thumb
 		// short of an edge.
 		if (value == maxValue)
-			curX = getWidth() - t;
+			curX = getWidth() - halfThumb;
 		else if (value == minValue)
-			curX = t;
+			curX = halfThumb;
 		else
-			curX = getCountValue() * stepX + t;
+			curX = getCountValue() * stepX + halfThumb;
 		
 		
 		Rect src = new Rect(0, 0, progressBmp.getWidth(), progressHeight);
-		RectF dst = new RectF(t, (getHeight()-progressHeight)/2, getWidth() - t, (getHeight()+progressHeight)/2);
+		RectF dst = new RectF(halfThumb, (getHeight()-progressHeight)/2, getWidth() - halfThumb, (getHeight()+progressHeight)/2);
 		canvas.drawBitmap(progressBmp, src, dst, paint);
-		canvas.drawBitmap(thumbBmp, curX - t, 0, paint);
+		canvas.drawBitmap(thumbBmp, curX - halfThumb, 0, paint);
 		// ACTION_DOWN hit-tests against this rectangle, so a drag can only start after the first
 		// draw.
-		curRect = new RectF(curX - t, 0, curX + t, thumbHeight);
+		curRect = new RectF(curX - halfThumb, 0, curX + halfThumb, thumbHeight);
 	}
 	
 	private void init(Context context, AttributeSet attrs) {
 		if (attrs != null) {
             TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AdjustSeekBar);
             if (arr != null){
-            	// Indices 0 to 5 follow the attribute order of R.styleable.AdjustSeekBar. These
-            	// defaults replace the field initialisers only when attrs is present. Index 5
-            	// falls back to the minValue just read.
-            	minValue = arr.getFloat(0, -1);
-            	maxValue = arr.getFloat(1, 1);
-            	value = arr.getFloat(2, 0);
-            	defaultValue = arr.getFloat(5, minValue);
-            	progressDrawable = arr.getResourceId(3, R.drawable.seek_bar_progress);
-            	step = arr.getFloat(4, 0.1f);
+            	// These defaults replace the field initialisers only when attrs is present.
+            	// defaultValue falls back to the minValue just read.
+            	minValue = arr.getFloat(R.styleable.AdjustSeekBar_minValue, -1);
+            	maxValue = arr.getFloat(R.styleable.AdjustSeekBar_maxValue, 1);
+            	value = arr.getFloat(R.styleable.AdjustSeekBar_value, 0);
+            	defaultValue = arr.getFloat(R.styleable.AdjustSeekBar_defaultValue, minValue);
+            	progressDrawable = arr.getResourceId(R.styleable.AdjustSeekBar_progressDrawable, R.drawable.seek_bar_progress);
+            	step = arr.getFloat(R.styleable.AdjustSeekBar_step, 0.1f);
             	arr.recycle();
             }
         }
@@ -150,7 +149,7 @@ public class AdjustSeekBar extends View{
 			res = maxValue;
 		else if (event.getX() <= thumbWidth / 2f){
 			Log.d("Adjust", String.format("Border: x=%.2f, w = %.2f", event.getX(), thumbWidth /2f));
-			res = minValue;;
+			res = minValue;
 		}
 		else
 			res = getValueFromPos(event.getX());

@@ -29,7 +29,7 @@ public class ColorAdjustControl extends View {
 	private Bitmap thumb;
 	private Bitmap hue;
 	private Bitmap grayHue;
-	private Paint p;
+	private Paint paint;
 	private int sliderWidth = DEFAULT_SLIDER_WIDTH;
 	private int currentColor = Color.BLUE;
 	/**
@@ -72,13 +72,13 @@ public class ColorAdjustControl extends View {
 
 		curX = hueToX();
 		curY = SVToY();
-		Bitmap b = grayscaleMode ? grayHue : hue;
+		Bitmap barBitmap = grayscaleMode ? grayHue : hue;
 
 		// The bar is stretched between the thumb centers at either end, sliderWidth tall around
 		// the middle.
-		canvas.drawBitmap(b, new Rect(0, 0, b.getWidth(), b.getHeight()),
+		canvas.drawBitmap(barBitmap, new Rect(0, 0, barBitmap.getWidth(), barBitmap.getHeight()),
 				new RectF(halfThumb, halfHeight - halfSlider, getWidth()
-						- halfThumb, halfHeight + halfSlider), p);
+						- halfThumb, halfHeight + halfSlider), paint);
 
 		// draw saturation/value line
 		if (!grayscaleMode) {
@@ -87,13 +87,13 @@ public class ColorAdjustControl extends View {
 			// 1 and 0.
 			Shader linGrad = new LinearGradient(curX, halfThumb, curX,
 					getHeight() - halfThumb, colors, null, Shader.TileMode.REPEAT);
-			p.setShader(linGrad);
-			canvas.drawLine(curX, halfThumb, curX, getHeight() - halfThumb, p);
+			paint.setShader(linGrad);
+			canvas.drawLine(curX, halfThumb, curX, getHeight() - halfThumb, paint);
 		}
 
 		// draw thumb
-		p.setShader(null);
-		canvas.drawBitmap(thumb, curX - halfThumb, curY - halfThumb, p);
+		paint.setShader(null);
+		canvas.drawBitmap(thumb, curX - halfThumb, curY - halfThumb, paint);
 	}
 
 	@Override
@@ -153,9 +153,9 @@ public class ColorAdjustControl extends View {
 				R.drawable.grayscale_hue);
 		// Integer division happens before the float conversion.
 		halfThumb = thumb.getWidth() / 2;
-		p = new Paint(Paint.ANTI_ALIAS_FLAG);
-		p.setStyle(Paint.Style.STROKE);
-		p.setStrokeWidth(sliderWidth);
+		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(sliderWidth);
 		Color.colorToHSV(currentColor, currentHSV);
 	}
 
@@ -247,8 +247,6 @@ public class ColorAdjustControl extends View {
 		// Redraw and the callback happen only when the color actually changes.
 		if (this.currentColor != currentColor) {
 			this.currentColor = currentColor;
-			float[] tmpHSV = { currentHSV[0], currentHSV[1], currentHSV[2] };
-			Color.colorToHSV(currentColor, tmpHSV);
 			invalidate();
 			if (callback != null) {
 				callback.onColorChanged(currentColor, currentHSV, grayscaleMode);

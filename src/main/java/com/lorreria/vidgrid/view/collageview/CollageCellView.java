@@ -55,8 +55,8 @@ public class CollageCellView extends ImageView {
 
 	private CollageItem collageItem;
 	private boolean resetMatrixOnLayout;
-	private Matrix oldMatrix = new Matrix();
-	private Matrix newMatrix = new Matrix();
+	private Matrix currentMatrix = new Matrix();
+	private Matrix gestureStartMatrix = new Matrix();
 	private float[] values = new float[9];
 	private MotionMode motionMode = MotionMode.NONE;
 	private PointF startPoint = new PointF();
@@ -175,8 +175,8 @@ public class CollageCellView extends ImageView {
 	public void setImageMatrix(Matrix matrix) {
     	super.setImageMatrix(matrix);
         // Keeps a reference to the passed matrix rather than a copy, so the touch code's later
-        // edits to oldMatrix change that same object.
-        oldMatrix = matrix;
+        // edits to currentMatrix change that same object.
+        currentMatrix = matrix;
     }
 	
 	public void processAndDisplay() {
@@ -442,7 +442,7 @@ public class CollageCellView extends ImageView {
 				// Zoom mode starts only when the two fingers are more than 10 px apart, which
 				// avoids dividing by a tiny spacing.
 				if (oldFingerSpacing > PINCH_THRESHOLD) {
-					newMatrix.set(oldMatrix);
+					gestureStartMatrix.set(currentMatrix);
 					setMiddlePoint(middlePoint, event);
 					motionMode = MotionMode.ZOOM;
 				}
@@ -458,21 +458,21 @@ public class CollageCellView extends ImageView {
 				// then, not by an increment. Movement under 10 px on both axes is ignored.
 				if (motionMode == MotionMode.MOVE
 						&& (deltaX > MOVE_THRESHOLD || deltaY > MOVE_THRESHOLD)) {
-					oldMatrix.set(newMatrix);
+					currentMatrix.set(gestureStartMatrix);
 					// calculate the distance for translation
-					oldMatrix.postTranslate(event.getX() - startPoint.x, event.getY() - startPoint.y);
+					currentMatrix.postTranslate(event.getX() - startPoint.x, event.getY() - startPoint.y);
 				}
 	
 				// if a pinch is currently detected
 				if (motionMode == MotionMode.ZOOM) {
-					float fingerSpacingChange = getSpaceBetweenFingers(event);
-					if (fingerSpacingChange > PINCH_THRESHOLD) {
-						oldMatrix.set(newMatrix);
+					float newFingerSpacing = getSpaceBetweenFingers(event);
+					if (newFingerSpacing > PINCH_THRESHOLD) {
+						currentMatrix.set(gestureStartMatrix);
 						// calculate the scaling factor and build the matrix
-						float pinchScale = fingerSpacingChange / oldFingerSpacing;
-						oldMatrix.postScale(pinchScale, pinchScale, getWidth() / 2, getHeight() / 2);
+						float pinchScale = newFingerSpacing / oldFingerSpacing;
+						currentMatrix.postScale(pinchScale, pinchScale, getWidth() / 2, getHeight() / 2);
 
-						oldMatrix.getValues(values);
+						currentMatrix.getValues(values);
 						float currentScale = values[0];
 						// limit zoom relative to the center-crop scale
 						collageItem.getCropMatrix().getValues(values);
@@ -482,17 +482,17 @@ public class CollageCellView extends ImageView {
 						// gesture that started at 1.2, k = 1.5 / 1.2 = 1.25, giving a final scale
 						// of 1.5.
 						if (currentScale > crop * ZOOM_LIMIT) {
-							newMatrix.getValues(values);
+							gestureStartMatrix.getValues(values);
 							float normal = values[0];
 							float k = crop * ZOOM_LIMIT / normal;
-							oldMatrix.set(newMatrix);
-							oldMatrix.postScale(k, k, middlePoint.x, middlePoint.y);
+							currentMatrix.set(gestureStartMatrix);
+							currentMatrix.postScale(k, k, middlePoint.x, middlePoint.y);
 						}
 					}
 				}
 				
-				setImageMatrix(oldMatrix);
-				collageItem.setMatrix(oldMatrix);
+				setImageMatrix(currentMatrix);
+				collageItem.setMatrix(currentMatrix);
 				break;
 	
 			// a secondary pointer or the last pointer moved up
@@ -503,7 +503,7 @@ public class CollageCellView extends ImageView {
 	
 			// first pointer moved down
 			case MotionEvent.ACTION_DOWN:
-				newMatrix.set(oldMatrix);
+				gestureStartMatrix.set(currentMatrix);
 				startPoint.set(event.getX(), event.getY());
 				motionMode = MotionMode.MOVE;
 			}

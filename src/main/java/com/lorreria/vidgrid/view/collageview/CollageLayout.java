@@ -44,7 +44,7 @@ public class CollageLayout extends ViewGroup {
 	private List<CollageCell> cells;
 	private int rowCount, columnCount;
 	private int cellWidth, cellHeight;
-	private int x, y, deltaX, deltaY;
+	private int downX, downY, deltaX, deltaY;
 	private CollageCellView selectedView;
 	private OnItemSelect onItemSelectListener;
 	private boolean isSwapMode;
@@ -152,16 +152,14 @@ public class CollageLayout extends ViewGroup {
 			cellHeight = (int) Math.round(cellHeight + 0.5);
 		}
 
-		int cellW = frameWidth;
-		int cellH = frameWidth;
 		int cellL, cellT, cellR, cellB;
 
 		for (int i = 0; i < getChildCount(); i++) {
 			CollageCell cell = cells.get(i);
 
 			// Column 2 with frame 2 and cell 331 starts at 3 * 2 + 2 * 331 = 668.
-			cellL = (cell.column + 1) * cellW + cellWidth * cell.column;
-			cellT = (cell.row + 1) * cellH + cellHeight * cell.row;
+			cellL = (cell.column + 1) * frameWidth + cellWidth * cell.column;
+			cellT = (cell.row + 1) * frameWidth + cellHeight * cell.row;
 			View child = getChildAt(i);
 
 			// A span takes in the frames between its cells. A column span of 2 gives 2 * 331 + 2 =
@@ -348,12 +346,12 @@ public class CollageLayout extends ViewGroup {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			x = (int) ev.getX();
-			y = (int) ev.getY();
+			downX = (int) ev.getX();
+			downY = (int) ev.getY();
 			break;
 		case MotionEvent.ACTION_UP:
-			deltaX = (int) Math.abs(x - ev.getX());
-			deltaY = (int) Math.abs(y - ev.getY());
+			deltaX = (int) Math.abs(downX - ev.getX());
+			deltaY = (int) Math.abs(downY - ev.getY());
 			// Movement of up to 10 px counts as a tap. It is handled here and consumed, so
 			// children do not get the UP. Larger moves reach the children.
 			if (deltaX <= 10 && deltaY <= 10) {

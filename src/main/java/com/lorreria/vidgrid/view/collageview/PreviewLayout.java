@@ -148,9 +148,6 @@ public class PreviewLayout extends ViewGroup {
 
 		cellHeight = ((getWidth() - (rowCount + 1) * frameWidth) / rowCount);
 
-		int localFrameWidth = frameWidth;
-		int localFrameWidthCopy = frameWidth;
-
 		for (int i = 0; i < getChildCount(); i++) {
 			View v = getChildAt(i);
 
@@ -160,19 +157,17 @@ public class PreviewLayout extends ViewGroup {
 
 			// Row and column are zero-based. Column 2 with frame 2 and cell 97 starts at 3 * 2 + 2
 			// * 97 = 200.
-			int childLeft = (cell.column + 1) * localFrameWidth + cellWidth * cell.column;
-			int childTop = (cell.row + 1) * localFrameWidth + cellHeight * cell.row;
+			int childLeft = (cell.column + 1) * frameWidth + cellWidth * cell.column;
+			int childTop = (cell.row + 1) * frameWidth + cellHeight * cell.row;
 
-			int cl = childLeft;
-			int ct = childTop;
 			// A span covers its cells plus the inner frames between them. Span 2 from column 0
 			// runs from 2 to 2 + 194 + 2 = 198.
-			int cr = childLeft + cellWidth * cells.get(i).columnSpan + (cells.get(i).columnSpan - 1)
-					* localFrameWidthCopy;
-			int cb =
-					childTop + cellHeight * cells.get(i).rowSpan + (cells.get(i).rowSpan - 1) * localFrameWidthCopy;
+			int childRight = childLeft + cellWidth * cells.get(i).columnSpan + (cells.get(i).columnSpan - 1)
+					* frameWidth;
+			int childBottom =
+					childTop + cellHeight * cells.get(i).rowSpan + (cells.get(i).rowSpan - 1) * frameWidth;
 
-			v.layout(cl, ct, cr, cb);
+			v.layout(childLeft, childTop, childRight, childBottom);
 		}
 	}
 
@@ -258,8 +253,8 @@ public class PreviewLayout extends ViewGroup {
                 int marginTop = 0;
                 if (m != null) {
                     PointF translate = MatrixUtils.getTranslation(m);
-                    marginLeft = (int) (m != null ? translate.x : 0);
-                    marginTop = (int) (m != null ? translate.y : 0);
+                    marginLeft = (int) translate.x;
+                    marginTop = (int) translate.y;
                 }
 
                 // A positive offset gets the opposite margin on the far side so the root shifts
